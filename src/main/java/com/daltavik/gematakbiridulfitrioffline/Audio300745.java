@@ -59,7 +59,7 @@ public class Audio300745 extends AndromoActivity implements
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentResolver navHelper = new AndromoActivity.ParentResolver();
     private String statusText;
     private int toolbarColor;
     private LocalBroadcastManager broadcastManager;
@@ -212,7 +212,7 @@ public class Audio300745 extends AndromoActivity implements
                     // A service playlist that is the same list is adopted even when idle, so the
                     // rows show the service's current index and states. A different list is never
                     // touched here.
-                    if (playlist.isSameList(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         // If the service playlist is for this activity, use it even if
                         // not currently playing
                         playlist = svcPlaylist;
@@ -446,7 +446,7 @@ public class Audio300745 extends AndromoActivity implements
 
         // Load the content ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -542,9 +542,9 @@ public class Audio300745 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
@@ -560,7 +560,7 @@ public class Audio300745 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3: // TrackInfoTask
                 ProgressDialog progress = new ProgressDialog(this);
@@ -761,10 +761,19 @@ public class Audio300745 extends AndromoActivity implements
                     if (isNewHtml(item.uri)) {
                         // Kick off the shoutcast info task.
                         trackInfoItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
+                        MetadataTask.Callback callback = new MetadataTask.Callback() {
                             @Override
                             public final void onShoutcastReceived(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(int messageResId) {
+                                // A failed lookup removes the progress dialog and says so.
+                                infoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(3);
+                                Toast.makeText(Audio300745.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
@@ -779,7 +788,7 @@ public class Audio300745 extends AndromoActivity implements
                 } else {
                     // Kick off the track info task.
                     trackInfoItem = item;
-                    MetadataTaskCallback callback = new MetadataTaskCallback() {
+                    MetadataTask.Callback callback = new MetadataTask.Callback() {
                         @Override
                         public final void onMetadataReceived(AudioMetadata metadata) {
                             // The progress dialog is removed first so both dialogs are never shown
@@ -799,6 +808,15 @@ public class Audio300745 extends AndromoActivity implements
 
                             showingTrackInfo = true;
                             showDialog(2);
+                        }
+
+                        @Override
+                        public final void onError(int messageResId) {
+                            // A failed lookup removes the progress dialog and says so.
+                            infoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            Toast.makeText(Audio300745.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     };
 
@@ -905,9 +923,9 @@ public class Audio300745 extends AndromoActivity implements
 
             if (playlist != null && activity.cacheService != null) {
                 boolean online = NetworkChecker.isConnected();
-                boolean onWiFi = NetworkChecker.isOnWifi();
+                boolean onWiFi = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
-                    boolean sameService = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Only use the current item if the service is playing this playlist
                     AudioItem currentItem = sameService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -920,15 +938,15 @@ public class Audio300745 extends AndromoActivity implements
                         if (item != null) {
                             String from = item.uri;
                             boolean sameTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(from)) {
+                            if (activity.cacheService.containsItem(from)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(from);
                                 // A pinned entry stays pinned only while online and while its
                                 // cached file exists; otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     // This is a user pinned item.
                                     if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
                                         // File is gone.  We should unpin it.
-                                        activity.cacheService.setPinned(from, false);
+                                        activity.cacheService.setSaved(from, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -936,9 +954,9 @@ public class Audio300745 extends AndromoActivity implements
                                     // its file present, or is reset to NONE otherwise. Either way
                                     // the list needs redrawing.
                                     if (online && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(from, true);
+                                        activity.cacheService.setSaved(from, true);
                                     } else {
-                                        activity.cacheService.setState(from, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setStatus(from, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -955,7 +973,7 @@ public class Audio300745 extends AndromoActivity implements
                                         state == CacheItem.CacheItemState.STREAMING) && (!sameService || !sameTrack)) {
                                     // Stop items from a different playlist or items that are no
                                     // longer current
-                                    activity.cacheService.setState(from, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setStatus(from, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -969,11 +987,11 @@ public class Audio300745 extends AndromoActivity implements
                                     // The current item's cache state mirrors the service:
                                     // streaming or playing while playing, paused while paused. Any
                                     // other service state leaves the entry as it is.
-                                    activity.cacheService.setState(from, state);
+                                    activity.cacheService.setStatus(from, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // The current item is paused
-                                    activity.cacheService.setState(from, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setStatus(from, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 } else {
                                     // Keep processing the loop to the next item
@@ -990,23 +1008,23 @@ public class Audio300745 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            if (activity.cacheService.contains(from)) {
+                            if (activity.cacheService.containsItem(from)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(from);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     // This is a user pinned item.
                                     if (online && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // This file is gone.  We should unpin it.
-                                    activity.cacheService.setPinned(from, false);
+                                    activity.cacheService.setSaved(from, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (online && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(from, true);
+                                        activity.cacheService.setSaved(from, true);
                                     } else {
-                                        activity.cacheService.setState(from, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setStatus(from, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1153,7 +1171,7 @@ public class Audio300745 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id the track position, read back in
         // onContextItemSelected. The ringtone entry needs a telephony-capable device.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1432,7 +1450,7 @@ public class Audio300745 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.playOffline(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1449,7 +1467,7 @@ public class Audio300745 extends AndromoActivity implements
                     Playlist svcPlaylist = audioService.getPlaylist();
                     // Pause, stop and rewind act on the service only when this row is the
                     // service's current track in this same list.
-                    boolean isPlayingItem = playlist.isSameList(svcPlaylist) && playlist.isCurrentIndex(index);
+                    boolean isPlayingItem = playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(index);
                     if (isPlayingItem) {
                         audioService.startPosition = 0;
                         audioService.setResuming(false);
@@ -1462,7 +1480,7 @@ public class Audio300745 extends AndromoActivity implements
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean isPlayingItem = playlist.isSameList(svcPlaylist) && playlist.isCurrentIndex(index);
+                    boolean isPlayingItem = playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(index);
                     if (isPlayingItem) {
                         audioService.startPosition = 0;
                         audioService.setResuming(false);
@@ -1476,7 +1494,7 @@ public class Audio300745 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean isPlayingItem = playlist.isSameList(svcPlaylist) && playlist.isCurrentIndex(index);
+                    boolean isPlayingItem = playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(index);
                     if (isPlayingItem) {
                         audioService.startPosition = 0;
                         audioService.setResuming(false);
@@ -1486,12 +1504,12 @@ public class Audio300745 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(index), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(index), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -1510,7 +1528,7 @@ public class Audio300745 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.removeItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Tell the cache service to delete the item
                             Intent deleteIntent = new Intent("com.daltavik.gematakbiridulfitrioffline.AudioCache.action.DELETE",
@@ -1652,6 +1670,11 @@ public class Audio300745 extends AndromoActivity implements
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; cacheConnection loads and merges the cache files
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Add a listener to receive playback updates
         if (audioReceiver == null) {
             // Receivers are registered once per start through the local broadcast manager, so only
@@ -1742,6 +1765,12 @@ public class Audio300745 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        // Unbind from the audio cache service, if necessary
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Remove our audio receiver, if necessary
@@ -1899,7 +1928,7 @@ public class Audio300745 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canReachParent(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1908,7 +1937,7 @@ public class Audio300745 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -2295,7 +2324,7 @@ public class Audio300745 extends AndromoActivity implements
 
     // Whether the audio service is using this activity's playlist
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2348,11 +2377,11 @@ public class Audio300745 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // Build and show a confirmation dialog
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2517,7 +2546,7 @@ public class Audio300745 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 // Play the requested track if the service is stopped, or paused on another playlist
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean isPlayingPlaylist = playlist.isSameList(svcPlaylist);
+                boolean isPlayingPlaylist = playlist.isSameAs(svcPlaylist);
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // Playback already running on this list is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingPlaylist)) {
@@ -2532,7 +2561,7 @@ public class Audio300745 extends AndromoActivity implements
 
                 // Play the first track if the service is stopped, or paused on another playlist
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean isPlayingPlaylist = playlist.isSameList(svcPlaylist);
+                boolean isPlayingPlaylist = playlist.isSameAs(svcPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -2637,7 +2666,7 @@ public class Audio300745 extends AndromoActivity implements
     private void stopProgress() {
         // Dismiss any progress indication
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Don't start the progress indication when ready
@@ -2709,7 +2738,7 @@ public class Audio300745 extends AndromoActivity implements
     private void startProgress() {
         // Show the progress indication.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 
         // Show the progress indication once the refresh item exists.
@@ -2727,9 +2756,9 @@ public class Audio300745 extends AndromoActivity implements
                 Playlist.logState();
                 // When the service's list differs from the activity's, it is replaced only if it
                 // is the same list; a service playing another activity's list is left alone.
-                if (! svcPlaylist.isIdentical(playlist)) {
+                if (! svcPlaylist.isIdenticalTo(playlist)) {
                     // Only take over the service playlist if it is the same list.
-                    if (! svcPlaylist.isSameList(newPlaylist)) {
+                    if (! svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2928,7 +2957,7 @@ public class Audio300745 extends AndromoActivity implements
                 // The service-playing check is taken before the playlist field is replaced,
                 // because afterwards isSameList would compare against the new list rather than the
                 // one the service was given.
-                isPlayingService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                isPlayingService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the shuffle and repeat modes before we get the list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2973,7 +3002,7 @@ public class Audio300745 extends AndromoActivity implements
             } else if ("com.daltavik.gematakbiridulfitrioffline.Audio300745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the loaded case: decide whether the service follows this
                 // activity before swapping in the expanded list.
-                isPlayingService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                isPlayingService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the shuffle and repeat modes before we get the list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3040,15 +3069,15 @@ public class Audio300745 extends AndromoActivity implements
         if (fontRgb == -1) {
             // A font colour of -1 takes the icon colour of the toolbar theme. The inactive colour
             // is always derived from the active one.
-            int toolbarTheme = ThemeHelper.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeHelper.getActiveColor(ThemeHelper.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = fontRgb;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeHelper.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemedContext(this, toolbarTheme), activeColor);

@@ -152,7 +152,7 @@ public class Audio300745_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -170,12 +170,12 @@ public class Audio300745_PlaylistManager extends IntentService {
         // A loader that is writing while the status is SAVING is left to finish. Otherwise a
         // loader that is loading or saving is marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+                this.loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
         if (this.expander != null) {
-            if (this.expander.isExpanding() || this.expander.isSaving()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -206,7 +206,7 @@ public class Audio300745_PlaylistManager extends IntentService {
                 } else if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     // EXTRA_STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the loader reported hasFailed().
+                    // ERROR_LOADING (also when the loader reported hasFailed()).
                     broadcastIntent.setAction(Audio300745_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Audio300745_PlaylistManager.EXTRA_STATUS, this.status.name());
@@ -269,7 +269,7 @@ public class Audio300745_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expander is kept in a field so that onStartCommand and onDestroy can
                         // cancel it during expand().
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             // Select the files, titles, and descriptions of
                             // the playlist contents from the arrays in the
@@ -284,7 +284,7 @@ public class Audio300745_PlaylistManager extends IntentService {
                             this.expander.trackType = playlist.trackType;
                             this.expander.delimiter = playlist.delimiter;
                             // Now expand the playlist
-                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeStrings).build();
                         }
                     }
                 }
@@ -346,10 +346,12 @@ public class Audio300745_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,7 +197,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 					title = nowPlayingText;
 				}
-				if (currentItem.isSharable()) {
+				if (currentItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -331,7 +333,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -347,7 +349,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.daltavik.gematakbiridulfitrioffline.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.daltavik.gematakbiridulfitrioffline.SetRingtoneService.AUDIO_FOLDER",
-							playlist.folder);
+							playlist.assetFolder);
 					intent.putExtra("com.daltavik.gematakbiridulfitrioffline.SetRingtoneService.RINGTONE_TYPE",
 							soundType);
 					startService(intent);
@@ -467,7 +469,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 							text = buildNowPlayingText(item);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppColors.getColor(Audio300747.this, sourceId));
+										AppInfo.getAppName(Audio300747.this, sourceId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -491,7 +493,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				if (null != playlist) {
 					item = playlist.getItem(id);
 					if (null != item) {
-						if (!item.streamInfo.isLive()) {
+						if (!item.type.isLive()) {
 							gettingTrackInfo = item;
 							showDialog(3);
 						} else {
@@ -504,11 +506,11 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			case 11: // download
 				if (playlist != null) {
 					item = playlist.getItem(id);
-					if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+					if (item != null && item.isRemote() && !item.type.isLive()) {
 						// Each download gets a fresh request code for its play PendingIntent, so
 						// earlier pending downloads keep their own extras. The load intent draws a
 						// separate code.
-						int callId = RequestCodeGenerator.next();
+						int callId = IdGenerator.nextId();
 						Playlist thisPlaylist = playlist;
 						String title = item.title;
 						// The cache service fires this after the download finishes. It tells
@@ -521,7 +523,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 						callback.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.TRACK_INDEX", id);
 						callback.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYER_TYPE", 0);
 						if (thisPlaylist != null) {
-							callback.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYLIST_ID", thisPlaylist.ownerName);
+							callback.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYLIST_ID", thisPlaylist.id);
 						}
 						callback.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio300747_PlaylistManager.getActionPrefix());
@@ -529,7 +531,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 							callback.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio300747_PlaylistManager.createLoadIntent(this, "Audio300747_playlist.json");
-						PendingIntent pending = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+						PendingIntent pending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 						callback.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYLIST_LOAD_INTENT", pending);
 						final PendingIntent playIntent = PendingIntent.getService(this, callId, callback, 0);
 						if (playIntent != null) {
@@ -563,7 +565,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			case 12: // queue
 				if (playlist != null) {
 					item = playlist.getItem(id);
-					if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+					if (item != null && item.isRemote() && !item.type.isLive()) {
 						if (null != cacheService) {
 							cacheService.queueDownload(item.uri);
 						} else {
@@ -596,11 +598,11 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	            return true;
 			case 16: // pause
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Pause and stop are sent only when the service plays this playlist and the
 					// chosen position is playable. The service's auto start is switched off first.
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResuming(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null,
 							Audio300747.this,
@@ -611,9 +613,9 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setResuming(false);
 					intent = new Intent(audioService.getStopAction(),
 							null,
 							Audio300747.this,
@@ -627,16 +629,16 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					// Clearing resets the stored resume position to 0. If this playlist is the one
 					// playing, the player itself is also moved back to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setResuming(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(id), 0);
+							cacheService.setProgress2(playlist.getItemUri(id), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(id), 0);
+						cacheService.setProgress2(playlist.getItemUri(id), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -653,7 +655,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(id);
 					if (item != null) {
 						if (null != cacheService) {
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							intent = new Intent("com.daltavik.gematakbiridulfitrioffline.AudioCache.action.DELETE",
 									null,
@@ -677,12 +679,12 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        	.b(message)
-        	.a(onClickListener)
-        	.b(onClickListener)
-        	.a(onCancelListener)
-        	.b()
+        new AlertDialog.Builder(this)
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, onClickListener)
+        	.setNegativeButton(android.R.string.cancel, onClickListener)
+        	.setOnCancelListener(onCancelListener)
+        	.create()
         	.show();
 	}
 
@@ -771,14 +773,14 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				null,
 				getApplicationContext(),
 				Audio300747_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This key matches the one used in onCreate, so an expanded playlist carries the same key
 		// as a directly built one.
-		builder.key = "Audio300747/playlist_783769_633438_300747";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.name = "Audio300747/playlist_783769_633438_300747";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio300747_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandPlaylistIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio300747_track_files);
@@ -947,15 +949,15 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			// they are.
 			if (pendingAutoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Autoplay starts only when the service reports itself active, or when it is
+				// Autoplay starts only when the service reports itself stopped, or when it is
 				// paused on a different playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 			} else if (shouldAutoPlay) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1067,6 +1069,22 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
+	/** Forgets the finished lookup: its task and the item it was for. */
+	private void refreshTrackInfoDialog() {
+		infoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/** A newly shown track info dialog starts at the top. */
+	private void updateTrackInfoState() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing is pending once the track info dialog is about to show. */
+	private void prepareTrackInfo() {
+		gettingTrackInfo = null;
+	}
+
 	@Override
 	protected boolean getHandleCustomWindowColor() {
 		return false;
@@ -1106,7 +1124,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(),
 							null,
 							Audio300747.this,
@@ -1145,13 +1163,13 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 							null,
 							Audio300747.this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.movePrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1171,7 +1189,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1274,7 +1292,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no source id has been set yet.
 		if (-1 == sourceId) {
-			sourceId = AppColors.getDefaultColor(this);
+			sourceId = AppInfo.getThemeColor(this);
 		}
 
 		boolean savedTrackInfo = false;
@@ -1317,7 +1335,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		// running one reports back through PlaylistManagerReceiver. The expandable flags are
 		// recomputed only on a fresh launch; otherwise the saved values stand.
 		if (!Audio300747_PlaylistManager.isLoadingOrExpanding(Audio300747.this)) {
-			playlistExpandable = Playlist.canExpand(Audio300747.this,
+			playlistExpandable = Playlist.isExpandable(Audio300747.this,
 					R.array.Audio300747_track_types,
 					R.array.Audio300747_track_files);
 			if (playlistExpandable) {
@@ -1330,23 +1348,23 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once.
-				Playlist.Builder builder = new Playlist.Builder(Audio300747.this);
-				builder.key = "Audio300747/playlist_783769_633438_300747";
-				Playlist.Builder expander = builder.withTracks(Audio300747.this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio300747.this);
+				builder.name = "Audio300747/playlist_783769_633438_300747";
+				Playlist.PlaylistExpander expander = builder.addTracks(Audio300747.this,
 						R.array.Audio300747_track_files,
 						R.array.Audio300747_track_titles,
 						R.array.Audio300747_track_descriptions,
 						R.array.Audio300747_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = needRefreshAction = Playlist.canExpand(Audio300747.this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(Audio300747.this,
 						R.array.Audio300747_track_types,
 						R.array.Audio300747_track_files);
 			}
@@ -1356,7 +1374,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1375,22 +1393,22 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(Audio300747.this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(Audio300747.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(Audio300747.this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 		        ProgressDialog progressDialog = new ProgressDialog(Audio300747.this);
 		        progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1449,7 +1467,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout)findViewById(com.daltavik.gematakbiridulfitrioffline.R.id.contentAdLayout));
 	}
 
@@ -1476,15 +1494,15 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			// Get title as it might not be the same as in the playlist
 			String out = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					out = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isSharable()) {
+					if (currentItem.hasShareableUri()) {
 						if (out.length() > 0) {
 							out += " ";
 						}
@@ -1495,7 +1513,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				out = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (out.length() == 0) {
-				out = getString(R.string.listening_to, AppColors.getColor(Audio300747.this, sourceId));
+				out = getString(R.string.listening_to, AppInfo.getAppName(Audio300747.this, sourceId));
 			}
 			Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1732,7 +1750,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			if (null != gettingTrackInfo) {
 				final AudioItem item = gettingTrackInfo;
-				if (item.streamInfo.isLive()) {   // SHOUTcast stream
+				if (item.type.isLive()) {   // SHOUTcast stream
 					// A URI equal to lastBadHtml starts no fetch; the dialog opens at once with
 					// empty stream info.
 					if (hasNewHtml(item.uri)) {
@@ -1740,13 +1758,25 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 						final MetadataTask.Callback callback =
 							new MetadataTask.Callback() {
 								@Override
-								public void onComplete(ShoutcastInfo shoutcastInfo) {
+								public void onShoutcastReceived(ShoutcastInfo shoutcastInfo) {
 									showTrackInfo(item, shoutcastInfo);
 								}
 								@Override
 								public void onError(int errorId) {
 									gettingTrackInfo = null;
+									infoTask = null;
+									removeDialog(3);
 									Toast.makeText(Audio300747.this, errorId, Toast.LENGTH_LONG).show();
+								}
+								@Override
+								public final void onError(String shoutcast, int errorType) {
+									// Only error types -3 and -1 keep the returned text
+									if (errorType != -3 && errorType != -1) {
+										return;
+									}
+									// The text is overwritten, not appended. Other error types leave the earlier value in
+									// place.
+									lastBadHtml = shoutcast;
 								}
 						};
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -1759,27 +1789,59 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					gettingTrackInfo = item;
 					final MetadataTask.Callback callback =
 						new MetadataTask.Callback() {
+							/**
+							 * All trackInfo fields and showingTrackInfo are set before showDialog(2). Missing metadata
+							 * leaves empty strings rather than null.
+							 */
 							@Override
-							public void onComplete(ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(item, shoutcastInfo);
+							public final void onMetadataReceived(AudioMetadata metadata) {
+								// Remove the pending dialog
+								removeDialog(3);
+								refreshTrackInfoDialog();
+
+								// Fill in the available track info fields
+								trackInfoTitle = item.title;
+								if (metadata != null) {
+									trackInfoArtist = metadata.artist;
+									trackInfoAlbum = metadata.album;
+									trackInfoYear = metadata.year;
+								}
+								else {
+									// These are empty strings, not null, matching what the runnable without metadata sets.
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+
+								// Now show the track info dialog
+								updateTrackInfoState();
+								showingTrackInfo = true;
+
+								prepareTrackInfo();
+
+								showDialog(2);
 							}
 							@Override
 							public void onError(int errorId) {
 								gettingTrackInfo = null;
+								infoTask = null;
+								removeDialog(3);
 								Toast.makeText(Audio300747.this, errorId, Toast.LENGTH_LONG).show();
 							}
 					};
 					// If the asset cannot be opened, the state is cleared so the next request
-					// starts over. The error toast is posted rather than shown inside dialog
-					// preparation.
-					if (item.isLocal()) {
+					// starts over. The error toast and what is known of the item are posted rather
+					// than shown inside dialog preparation.
+					if (item.isAsset()) {
 						TrackInfoTask task = new TrackInfoTask(callback);
 						infoTask = task;
 						try {
 							String trackUri = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and URI "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							if (folder != null && !"".equals(folder)) {
 								trackUri = folder + "/" + trackUri;
 							}
@@ -1794,6 +1856,23 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										showToast(getString(R.string.unable_to_query_metadata, item.uri));
+										// Remove the pending dialog and show a track info dialog with a subset of the information available.
+										removeDialog(3);
+										refreshTrackInfoDialog();
+
+										prepareTrackInfo();
+
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+
+										// Now show the track info dialog
+										updateTrackInfoState();
+										showingTrackInfo = true;
+										showDialog(2);
 									}
 								});
 							}
@@ -1808,7 +1887,12 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showToast(getString(R.string.error_unable_to_get_item));
+						// Remove the pending dialog and show an error message
+						removeDialog(3);
+						// No track info dialog is shown here, and showingTrackInfo is not changed.
+						Toast.makeText(Audio300747.this,
+								R.string.unable_to_get_track_info,
+								Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -1911,7 +1995,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.notifyRestart();
+			AdHelper.reset();
 			PlaylistStatus playlistStatus = Audio300747_PlaylistManager.readStatus(Audio300747.this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1982,6 +2066,9 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter actionFilter = new IntentFilter("com.daltavik.gematakbiridulfitrioffline.broadcast.STATE_CHANGED");
@@ -2040,6 +2127,11 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2096,10 +2188,10 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
                 String strState = intent.getStringExtra("com.daltavik.gematakbiridulfitrioffline.extra.STATE");
                 int playerType = intent.getIntExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a State constant name.
-                switch (AudioService.State.valueOf(strState)) {
+                switch (AudioService.PlaybackState.valueOf(strState)) {
 					case Preparing:
 						if (audioService != null) {
-			                setTrackTitle(audioService.getTitle());
+			                setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2149,7 +2241,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getState() == AudioService.State.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2206,11 +2298,11 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2240,7 +2332,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshing();
@@ -2280,7 +2372,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.logState();
 				// When the service's playlist is not identical to the new one, the service's
 				// current track is carried over. The track is found by position first, then by
 				// item, then by URI. An index of -1 leaves newPlaylist's own current index
@@ -2291,7 +2383,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -2299,7 +2391,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 							// fallback for an equal track held in a different AudioItem instance.
 							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(serviceItem.uri);
+								trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2314,7 +2406,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2330,7 +2422,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2339,15 +2431,15 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResuming(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Taking the service's own instance lets the list and the player share one
 					// current index. A service with no playlist or an empty one is handed this
 					// screen's playlist instead.
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResuming(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2399,14 +2491,14 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 						metadataText = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (thisInfo.getStreamName().length() > 0) {
+						if (thisInfo.getStreamTitle().length() > 0) {
 							// For example, title "Track" with stream name "Radio" becomes "Track",
 							// a blank line, then "Radio".
-							trackInfoTitle = thisAudio.title + lineSeparator + lineSeparator + thisInfo.getStreamName();
+							trackInfoTitle = thisAudio.title + lineSeparator + lineSeparator + thisInfo.getStreamTitle();
 						} else {
 							trackInfoTitle = thisAudio.title;
 						}
-						int flag = thisInfo.online;
+						int flag = thisInfo.status;
 						String radioStationStatus;
 						// Any non-zero online flag shows the station as online.
 						if (0 != flag) {
@@ -2416,7 +2508,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 						}
 						metadataText = radioStationStatus
 								+ lineSeparator + getString(R.string.metadata_current_listeners,
-												thisInfo.currentListeners, thisInfo.totalListeners)
+												thisInfo.currentListeners, thisInfo.uniqueListeners)
 								+ lineSeparator + getString(R.string.metadata_peak_listeners,
 												thisInfo.peakListeners)
 								+ lineSeparator + getString(R.string.metadata_max_listeners,
@@ -2473,8 +2565,8 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean refreshNeeded = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCaching = NetworkChecker.canCache();
-				boolean allowDownload = NetworkChecker.canDownload();
+				boolean allowCaching = NetworkChecker.isConnected();
+				boolean allowDownload = NetworkChecker.isConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist an empty item is used, so no row matches the current
@@ -2488,7 +2580,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.cacheService.containsItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								// A saved record whose file is gone, or whose caching is not
@@ -2522,7 +2614,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheItemState itemState = cacheItem.state;
 								if (allowDownload && itemState == CacheItem.CacheItemState.QUEUED) {
 									if (item.isRemote()) {
-										if (!item.streamInfo.isLive()) {
+										if (!item.type.isLive()) {
 											activity.cacheService.queueDownload(item.uri);
 										}
 									}
@@ -2620,8 +2712,8 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setResuming(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -2657,7 +2749,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshing() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         	progressVisible = false;
         } else {
         	progressVisible = true;
@@ -2666,7 +2758,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshing() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressVisible = false;
 	}
@@ -2711,12 +2803,12 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {

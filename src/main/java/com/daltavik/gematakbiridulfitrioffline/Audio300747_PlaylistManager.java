@@ -176,8 +176,7 @@ public class Audio300747_PlaylistManager extends IntentService {
                 broadcastLoadSuccess(pl, filename);
               } else {
                 // The status carried here is the one loadPlaylist() set (NOT_FOUND, STALE or
-                // ERROR_LOADING). It is still LOADING if the loader failed or was cancelled
-                // without throwing.
+                // ERROR_LOADING, also when the loader failed without throwing).
                 broadcastLoadFailure(filename);
               }
             } else {
@@ -316,7 +315,7 @@ public class Audio300747_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(final String  filename, 
                                 final long    maxAgeMillisecs) {
     Playlist  pl  = null;
-    // The loader is assigned before load() so a cancel request can mark it while it reads.
+    // The loader is assigned before open() so a cancel request can mark it while it reads.
     storage       = new Playlist.PlaylistLoader();
     try {
       if (storage != null) {
@@ -325,8 +324,8 @@ public class Audio300747_PlaylistManager extends IntentService {
         // limit, so the result is STALE and null. A future timestamp (negative age) is also stale,
         // but only when the max age is above 0.
         long  freshAt = System.currentTimeMillis();
-        storage.load(this, filename);
-        if (!storage.isCancelled() && !storage.isFailed()) {
+        storage.open(this, filename);
+        if (!storage.isCancelled() && !storage.hasFailed()) {
           long  age = (freshAt - storage.timestamp);
           if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
             // Cache is stale.
@@ -337,6 +336,8 @@ public class Audio300747_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(pl);
           }
+        } else if (storage.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
     } catch (FileNotFoundException fnfex) {
@@ -374,7 +375,7 @@ public class Audio300747_PlaylistManager extends IntentService {
       setCurrentPlaylist(pl);  // Cache for getCurrentPlaylist().
       broadcast.putExtra(EXTRA_FILENAME, filename);
       broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   } // broadcastLoadSuccess()
   
@@ -385,7 +386,7 @@ public class Audio300747_PlaylistManager extends IntentService {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_STATUS, status.name());
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   } // broadcastLoadFailure()
   
   @SuppressWarnings("deprecation")
@@ -396,7 +397,7 @@ public class Audio300747_PlaylistManager extends IntentService {
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       setCurrentPlaylist(pl);  // Cache for getCurrentPlaylist().
       broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   } // broadcastExpandSuccess()
   
@@ -408,7 +409,7 @@ public class Audio300747_PlaylistManager extends IntentService {
     broadcast.putExtra(EXTRA_STATUS, status.name());
     if (filename    != null) { broadcast.putExtra(EXTRA_FILENAME, filename); }
     if (playlistId  != null) { broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   } // broadcastError()
   
   @SuppressWarnings("deprecation")
@@ -426,7 +427,7 @@ public class Audio300747_PlaylistManager extends IntentService {
           broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
           return;
         } catch (IOException ex) {
           ex.printStackTrace();

@@ -59,9 +59,9 @@ public class Audio550097
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
     /**
-     * -1 means not chosen yet, and onCreate fills it from AppColors.
+     * -1 means not chosen yet, and onCreate fills it from AppInfo.
      */
     int accentColor = -1;
     private Playlist playlist;
@@ -223,7 +223,7 @@ public class Audio550097
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     text = text.length() > 0 ? text + " " : text;
                     text += item.uri;
                 }
@@ -482,7 +482,7 @@ public class Audio550097
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -531,11 +531,11 @@ public class Audio550097
             String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alert = new AlertDialog.Builder(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b();
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create();
 
         alert.show();
     }
@@ -578,11 +578,33 @@ public class Audio550097
     }
 
     /**
+     * Forgets the finished lookup: its task and the item it was for.
+     */
+    private void refreshTrackInfoDialog() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly shown track info dialog starts at the top.
+     */
+    private void updateTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is pending once the track info dialog is about to show.
+     */
+    private void prepareTrackInfo() {
+        pendingItem = null;
+    }
+
+    /**
      * False without a bound cache service or with an empty file name.
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -628,12 +650,12 @@ public class Audio550097
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.comparator();
+                Playlist.logState();
 
                 // The index is reconciled only when isEqualTo reports that the service playlist
                 // differs from the activity's current one. Otherwise the new playlist is passed on
                 // with the index it already has.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // If the service is playing a different list altogether, return before
                     // setPlaylist so that list keeps playing untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -649,7 +671,7 @@ public class Audio550097
                     // correct location in the old playlist, keep
                     // it as the current track.
                     if (playTrack == -1 ||
-                            !AudioItem.same(servicePlaylist.get(playTrack),
+                            !AudioItem.areSame(servicePlaylist.getItem(playTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem current_track = audioService.getCurrentItem();
 
@@ -711,10 +733,10 @@ public class Audio550097
         int theme;
 
         if (accentColor == -1) {
-            theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                accentColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, theme));
+                accentColor = ThemeHelper.getActiveColor(ThemeHelper.getThemedContext(this, theme));
                 highlightColor = accentColor;
             }
         } else {
@@ -722,10 +744,10 @@ public class Audio550097
         }
 
         tintColor = highlightColor;
-        theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            tintColor = ThemeHelper.getDimmedColor(ThemeHelper.createThemedContext(this, theme), highlightColor);
+            tintColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemedContext(this, theme), highlightColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -789,11 +811,11 @@ public class Audio550097
 
             if (playlist != null) {
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.get(track);
+                    item = playlist.getItem(track);
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -804,7 +826,7 @@ public class Audio550097
                         intent.putExtra("com.daltavik.gematakbiridulfitrioffline.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.daltavik.gematakbiridulfitrioffline.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.assetFolder);
                         intent.putExtra("com.daltavik.gematakbiridulfitrioffline.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
@@ -860,7 +882,7 @@ public class Audio550097
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setResuming(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.TRACK_INDEX", track);
             startService(intent);
@@ -938,12 +960,12 @@ public class Audio550097
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(menuItemId);
+                            AudioItem audioItem = playlist.getItem(menuItemId);
 
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getAppName(this,
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this,
                                             accentColor));
                                 }
 
@@ -966,10 +988,10 @@ public class Audio550097
                     break;
                 case 6: // Track Info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuItemId);
+                        AudioItem audioItem = playlist.getItem(menuItemId);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
 
                             pendingItem = audioItem;
                             showDialog(3);
@@ -978,14 +1000,14 @@ public class Audio550097
                     return true;
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuItemId);
+                        AudioItem audioItem = playlist.getItem(menuItemId);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             // A fresh request code for each PendingIntent matters here. With flags
                             // 0, getService hands back an existing PendingIntent whose intent
                             // matches, and extras are not part of that match. Reusing a code would
                             // therefore bring back an older track index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist list = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.daltavik.gematakbiridulfitrioffline.audio.action.PLAY",
@@ -1000,7 +1022,7 @@ public class Audio550097
                             }
 
                             intent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio550097_PlaylistManager.getPrefix());
+                                    Audio550097_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.TITLE", title);
@@ -1011,7 +1033,7 @@ public class Audio550097
                             Intent loadIntent = Audio550097_PlaylistManager.createLoadIntent(this,
                                     "Audio550097_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.nextId(), loadIntent, 0);
                             intent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
@@ -1022,7 +1044,7 @@ public class Audio550097
                                 // service is started with a DOWNLOAD intent that carries the play
                                 // intent as AUTOPLAY_INTENT.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.daltavik.gematakbiridulfitrioffline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1049,11 +1071,11 @@ public class Audio550097
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuItemId);
+                        AudioItem audioItem = playlist.getItem(menuItemId);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                                 return true;
                             }
 
@@ -1069,7 +1091,7 @@ public class Audio550097
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(menuItemId);
+                        AudioItem audioItem = playlist.getItem(menuItemId);
 
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
@@ -1089,7 +1111,7 @@ public class Audio550097
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setResuming(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -1099,7 +1121,7 @@ public class Audio550097
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setResuming(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -1114,17 +1136,17 @@ public class Audio550097
                         // cache service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(menuItemId), 0);
+                                cacheService.setProgress2(playlist.getItemUri(menuItemId), 0);
                             }
 
                             live = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(menuItemId), 0);
+                                cacheService.setProgress2(playlist.getItemUri(menuItemId), 0);
                                 live = true;
                             } else {
                                 live = false;
@@ -1144,11 +1166,11 @@ public class Audio550097
                     break;
                 case 19: // Delete from cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuItemId);
+                        AudioItem audioItem = playlist.getItem(menuItemId);
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.daltavik.gematakbiridulfitrioffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1183,10 +1205,10 @@ public class Audio550097
      * @param position The position of the track in the playlist.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1279,7 +1301,7 @@ public class Audio550097
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1294,7 +1316,7 @@ public class Audio550097
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1407,7 +1429,7 @@ public class Audio550097
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean showingInfo = false;
@@ -1454,7 +1476,7 @@ public class Audio550097
 
         // When the playlist manager is already busy, no second load is started; its broadcasts
         // will deliver the playlist.
-        if (!Audio550097_PlaylistManager.isActive(this)) {
+        if (!Audio550097_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio550097_track_types,
                     R.array.Audio550097_track_files);
 
@@ -1476,8 +1498,8 @@ public class Audio550097
                 // Playlists that need no expanding are built straight from resources and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio550097/playlist_783769_633438_550097";
-                expander = expander.fromResources(this,
+                expander.name = "Audio550097/playlist_783769_633438_550097";
+                expander = expander.addTracks(this,
                         R.array.Audio550097_track_files,
                         R.array.Audio550097_track_titles,
                         R.array.Audio550097_track_descriptions,
@@ -1485,7 +1507,7 @@ public class Audio550097
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1523,13 +1545,13 @@ public class Audio550097
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             refreshPlaybackUi();
 
             if (audioService != null &&
                     isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.State.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1544,11 +1566,11 @@ public class Audio550097
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setResuming(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setResuming(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1583,7 +1605,7 @@ public class Audio550097
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             // Loads the shared cache index first, then folds in this screen's own cache file.
             cacheService.loadCache("audio_cache.dat");
@@ -1609,19 +1631,19 @@ public class Audio550097
                     inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             return dialog;
         // Dialog 3 waits while a track-info task runs. Cancelling it stops the task and removes
         // the dialog, so the next showDialog(3) builds a fresh one.
@@ -1724,16 +1746,16 @@ public class Audio550097
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         nowPlaying = nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying;
                         nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = describeItem(playlist.getCurrent());
+                    nowPlaying = describeItem(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2014,14 +2036,15 @@ public class Audio550097
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream whose URI matches lastBadHtml is not fetched again and goes
                     // straight to the dialog with empty station data.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfo.ShoutcastInfoTaskListener listener =
-                                new ShoutcastInfo.ShoutcastInfoTaskListener() {
-                            public void onInfoReady(ShoutcastInfo info) {
+                        MetadataTask.Callback listener =
+                                new MetadataTask.Callback() {
+                            @Override
+                            public void onShoutcastReceived(ShoutcastInfo info) {
                                 if (info != null) {
                                     // A real result with status 0 records the URI in lastBadHtml
                                     // so later requests skip the fetch.
@@ -2031,20 +2054,34 @@ public class Audio550097
                                         lastBadHtml = item.uri;
                                         showTrackInfo(item, ShoutcastInfo.empty());
                                     }
-                                } else {
-                                    infoTask = null;
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                Toast.makeText(Audio550097.this,
-                                                        R.string.unable_to_get_track_info,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
                                 }
+                            }
+
+                            @Override
+                            public void onError(int messageResId) {
+                                infoTask = null;
+                                pendingItem = null;
+
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Audio550097.this,
+                                                    R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
+
+                            /**
+                             * Only statuses -3 and -1 store the page in lastBadHtml; any other status leaves the earlier
+                             * page in place.
+                             */
+                            @Override
+                            public void onError(String html, int status) {
+                                // On status -3 or -1, remember the returned page.
+                                if (status == -3 || status == -1) { lastBadHtml = html; }
                             }
                         };
 
@@ -2059,23 +2096,46 @@ public class Audio550097
                     }
                 } else {
                     pendingItem = item;
-                    ItemInfoTaskListener listener = new ItemInfoTaskListener() {
-                        public void onInfoReady(AudioItemInfo info_) {
-                            if (info_ != null) {
-                                showTrackInfo(item, info_.getShoutcastInfo());
+                    MetadataTask.Callback listener = new MetadataTask.Callback() {
+                        @Override
+                        public void onMetadataReceived(AudioMetadata md) {
+                            // The info fields are set after the dialog refresh and before prepareTrackInfo(). Null
+                            // metadata gives empty strings rather than nulls, and the shoutcast field is always blank
+                            // on this path.
+                            removeDialog(3);       // loading dialog
+                            refreshTrackInfoDialog();
+                            infoTitle = item.title;
+                            if (md != null) {
+                                infoArtist = md.artist;
+                                infoAlbum = md.album;
+                                infoYear = md.year;
                             } else {
-                                infoTask = null;
-                                pendingItem = null;
+                                infoArtist = "";
+                                infoAlbum = "";
+                                infoYear = "";
+                            }
+                            infoShoutcast = "";
+                            infoDescription = item.description;
+                            updateTrackInfoState();
+                            showingTrackInfo = true;
+                            prepareTrackInfo();
+                            showDialog(2);         // track info dialog
+                        }
 
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Toast.makeText(Audio550097.this,
-                                                    R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                        @Override
+                        public void onError(int messageResId) {
+                            infoTask = null;
+                            pendingItem = null;
+
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        removeDialog(3);
+                                        Toast.makeText(Audio550097.this,
+                                                R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     };
@@ -2087,7 +2147,7 @@ public class Audio550097
                         try {
                             AssetFileDescriptor descriptor;
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
 
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2110,6 +2170,21 @@ public class Audio550097
                                         Toast.makeText(Audio550097.this,
                                                 R.string.unable_to_get_track_info,
                                                 Toast.LENGTH_LONG).show();
+                                        // Shows the track info screen with only the item's own title and description.
+                                        removeDialog(3);       // loading dialog
+                                        refreshTrackInfoDialog();
+                                        // Unlike the metadata callback, this calls prepareTrackInfo() before setting the info
+                                        // fields. Artist, album, year and shoutcast are always blank here.
+                                        prepareTrackInfo();
+                                        infoTitle = item.title;
+                                        infoArtist = "";
+                                        infoAlbum = "";
+                                        infoYear = "";
+                                        infoShoutcast = "";
+                                        infoDescription = item.description;
+                                        updateTrackInfoState();
+                                        showingTrackInfo = true;
+                                        showDialog(2);         // track info dialog
                                     }
                                 });
                             }
@@ -2122,10 +2197,11 @@ public class Audio550097
                     }
                 }
             } else {
-                // With no item to look up, only the failure toast appears.
+                // With no item to look up, the loading dialog goes and the failure toast appears.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         public void run() {
+                            removeDialog(3);      // loading dialog
                             Toast.makeText(Audio550097.this,
                                     R.string.unable_to_get_track_info,
                                     Toast.LENGTH_LONG).show();
@@ -2230,9 +2306,9 @@ public class Audio550097
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
-            PlaylistStatus status = Audio550097_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio550097_PlaylistManager.readStatus(this);
 
             // EXPANDED starts a new expansion. SAVED reloads the file, accepting one up to a day
             // old (86,400,000 ms).
@@ -2315,6 +2391,11 @@ public class Audio550097
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here, then unregistered and set to null in onStop. The
         // null checks keep the two paired.
         if (audioServiceReceiver == null) {
@@ -2368,7 +2449,7 @@ public class Audio550097
         super.onStop();
 
         // The expandable playlist is written to its JSON file unless a save is already running.
-        if (playlistExpandable && !Audio550097_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio550097_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2382,6 +2463,12 @@ public class Audio550097
             unbindService(audioConnection);
             audioBound = false;
             serviceStarted = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2516,11 +2603,11 @@ public class Audio550097
                 null, getApplicationContext(), Audio550097_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio550097/playlist_783769_633438_550097";
+        expander.name = "Audio550097/playlist_783769_633438_550097";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The manager is seeded with a playlist built from the path, modes and owner only. The
         // track arrays are passed by resource id below.
@@ -2605,7 +2692,7 @@ public class Audio550097
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2683,7 +2770,7 @@ public class Audio550097
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2754,7 +2841,7 @@ public class Audio550097
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -2841,7 +2928,7 @@ public class Audio550097
 
                 // The STATE extra must be an AudioService.State name, since valueOf throws on null
                 // or an unknown name.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
@@ -2904,7 +2991,7 @@ public class Audio550097
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2941,8 +3028,8 @@ public class Audio550097
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean wifiAvailable = NetworkChecker.isWifiAvailable();
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+                boolean wifiAvailable = NetworkChecker.isConnected();
+                boolean networkAvailable = NetworkChecker.isConnected();
 
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2951,30 +3038,30 @@ public class Audio550097
                     int count = owner.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.get(i);
+                        AudioItem playlistItem = owner.playlist.getItem(i);
 
                         if (playlistItem == null) {
                             continue;
                         }
 
                         String uri = playlistItem.uri;
-                        boolean isCurrent = playlistItem.matches(audioItem);
+                        boolean isCurrent = playlistItem.isSameTrack(audioItem);
 
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 // A cached entry stays cached only with Wi-Fi available and its
                                 // file present; otherwise the flag is cleared.
                                 if (!(wifiAvailable && owner.cacheFileExists(cacheItem.fileName))) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (wifiAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setSaved(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                                 }
 
                                 changed = true;
@@ -2985,13 +3072,13 @@ public class Audio550097
                             // Queued downloads start only with a network and only for cacheable,
                             // non-live items.
                             if (networkAvailable && state == CacheItem.CacheItemState.QUEUED) {
-                                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                    owner.cacheService.startDownload(playlistItem.uri);
+                                if (playlistItem.isRemote() && !playlistItem.type.isLive()) {
+                                    owner.cacheService.queueDownload(playlistItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheItemState.PLAYING ||
                                     state == CacheItem.CacheItemState.STREAMING) &&
                                     (!samePlaylist || !isCurrent)) {
-                                owner.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3001,14 +3088,14 @@ public class Audio550097
                         if (samePlaylist && isCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3019,7 +3106,7 @@ public class Audio550097
                     // Without a service, only the cached and DOWNLOADED flags are reconciled;
                     // playback states are left as they are.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.get(i);
+                        AudioItem playlistItem = owner.playlist.getItem(i);
 
                         if (playlistItem == null) {
                             continue;
@@ -3027,24 +3114,24 @@ public class Audio550097
 
                         String uri = playlistItem.uri;
 
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 if (wifiAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
 
-                                owner.cacheService.setCached(uri, false);
+                                owner.cacheService.setSaved(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (wifiAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setSaved(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                                 }
                             }
 
@@ -3268,7 +3355,7 @@ public class Audio550097
     };
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);

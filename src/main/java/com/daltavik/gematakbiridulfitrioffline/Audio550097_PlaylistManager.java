@@ -57,8 +57,8 @@ public class Audio550097_PlaylistManager extends IntentService {
                 // The time is taken before reading so the time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long millisecs = (now - loader.timestamp);
                     // A positive limit marks the file stale if it is older than the limit or has a
                     // timestamp in the future. With the default limit of 86,400,000 and a file
@@ -71,6 +71,8 @@ public class Audio550097_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -120,7 +122,7 @@ public class Audio550097_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -197,7 +199,7 @@ public class Audio550097_PlaylistManager extends IntentService {
         // The loader is not cancelled while saving, so a write that has started is not marked
         // cancelled when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
         if ((expander != null) &&

@@ -139,6 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate(){
         super.onCreate();
+        NetworkChecker.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
@@ -504,14 +505,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Matched by a decrement in the receivers when the download completes, is cancelled or
-        // fails.
-        activeCount++;
-        // The same notification id is reused for progress updates in FileDownloaderReceiver.
-        startForeground(R.id.audio_download_notification, notification);
         boolean result = false;
         AudioCacheMap map = cacheMap;
         if(map != null){
@@ -560,6 +553,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.daltavik.gematakbiridulfitrioffline.extra.UNACCEPTABLE_MIME_TYPES",
                             mimeTypes);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Matched by a decrement in the receivers when the download completes, is cancelled or
+                    // fails.
+                    activeCount++;
+                    // The same notification id is reused for progress updates in FileDownloaderReceiver.
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // Marked pending only after the downloader has been started.
                     addPending(key);
@@ -926,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.daltavik.gematakbiridulfitrioffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.FILE", message);
+                        errorIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.ERROR_MESSAGE", message).putExtra("com.daltavik.gematakbiridulfitrioffline.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
