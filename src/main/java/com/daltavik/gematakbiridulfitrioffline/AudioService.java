@@ -72,7 +72,7 @@ public class AudioService extends Service {
         @Override
         public void run() {
             if (isPlaying()) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, 1000);
             }
         }
@@ -261,7 +261,8 @@ public class AudioService extends Service {
     public void seekTo(int position) {
         if (isPrepared()) {
             player.seekTo(position);
-            broadcastPosition();
+            // The player may still report the old position while it seeks
+            broadcastPosition(position);
         }
     }
 
@@ -399,9 +400,9 @@ public class AudioService extends Service {
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         send(new Intent(PREFIX + "broadcast.POSITION_CHANGED")
-                .putExtra(PREFIX + "extra.SEEK_POSITION", getPosition()));
+                .putExtra(PREFIX + "extra.SEEK_POSITION", position));
     }
 
     private void send(Intent intent) {

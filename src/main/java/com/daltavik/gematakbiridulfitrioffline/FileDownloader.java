@@ -120,7 +120,6 @@ public class FileDownloader extends Service {
             long total = Math.max(0, connection.getContentLength());
             long done = 0;
             long reported = 0;
-            boolean stopped = false;
             InputStream in = connection.getInputStream();
             try {
                 OutputStream out = new FileOutputStream(part);
@@ -129,7 +128,6 @@ public class FileDownloader extends Service {
                     int count;
                     while ((count = in.read(buffer)) != -1) {
                         if (cancelled.contains(from)) {
-                            stopped = true;
                             break;
                         }
                         out.write(buffer, 0, count);
@@ -147,9 +145,10 @@ public class FileDownloader extends Service {
             } finally {
                 in.close();
             }
-            if (stopped) {
+            // A cancel that came after the last read still counts, so that its own turn finds
+            // nothing to report after DOWNLOADED.
+            if (cancelled.remove(from)) {
                 part.delete();
-                cancelled.remove(from);
                 broadcast("CANCELLED", request);
             } else if (part.renameTo(target)) {
                 broadcast("DOWNLOADED", request);

@@ -1,10 +1,14 @@
 package com.daltavik.gematakbiridulfitrioffline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -73,33 +77,55 @@ public class SetRingtoneService extends IntentService {
                 throw new FileNotFoundException(item.uri);
             }
 
-            // Copy the track out
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, name);
-            try (InputStream in = openTrack(item, intent.getStringExtra(AUDIO_FOLDER));
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
-
-            // Add it to the MediaStore, replacing the row of an earlier copy at the same path
-            String path = file.getAbsolutePath();
             String mimeType = MimeTypeMap.getSingleton()
                     .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(column, true);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("MediaStore insert failed: " + path);
+            ContentResolver resolver = getContentResolver();
+            Uri uri;
+            try (InputStream in = openTrack(item, intent.getStringExtra(AUDIO_FOLDER))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Scoped storage: the MediaStore makes the file under the type's folder,
+                    // replacing the row of an earlier copy, and the track is written into it
+                    Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    String relativePath = directory + "/";
+                    String selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                            + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+                    try (Cursor earlier = resolver.query(collection, new String[] { MediaStore.MediaColumns._ID },
+                            selection, new String[] { relativePath, name }, null)) {
+                        while (earlier != null && earlier.moveToNext()) {
+                            resolver.delete(ContentUris.withAppendedId(collection, earlier.getLong(0)), null, null);
+                        }
+                    }
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                    uri = resolver.insert(collection, values);
+                    if (uri == null) {
+                        throw new IOException("MediaStore insert failed: " + name);
+                    }
+                    try (OutputStream out = resolver.openOutputStream(uri)) {
+                        copy(in, out);
+                    }
+                } else {
+                    // Copy the track out, then add it to the MediaStore, replacing the row of an
+                    // earlier copy at the same path
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    try (OutputStream out = new FileOutputStream(file)) {
+                        copy(in, out);
+                    }
+                    String path = file.getAbsolutePath();
+                    values.put(MediaStore.MediaColumns.DATA, path);
+                    Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                    resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                    uri = resolver.insert(contentUri, values);
+                    if (uri == null) {
+                        throw new IOException("MediaStore insert failed: " + path);
+                    }
+                }
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -123,6 +149,14 @@ public class SetRingtoneService extends IntentService {
             return new FileInputStream(map.getPath(item.uri));
         }
         throw new FileNotFoundException("Not cached: " + item.uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     private void broadcast(Intent intent) {

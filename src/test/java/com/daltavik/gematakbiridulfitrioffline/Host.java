@@ -23,15 +23,14 @@ import org.robolectric.android.controller.ServiceController;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final java.util.Set<Class<?>> bound = new java.util.HashSet<>();
     private int startId;
 
     /** The running instance of a service, created on first use and reachable by bindService. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
-        ServiceController<? extends Service> controller = services.get(cls);
-        if (controller == null) {
-            controller = Robolectric.buildService(cls).create();
-            services.put(cls, controller);
+        ServiceController<? extends Service> controller = started(cls);
+        if (bound.add(cls)) {
             // The app binds with these actions (or none); each intent is matched as a whole
             for (String action : new String[] { null, "com.daltavik.gematakbiridulfitrioffline.audio.action.START",
                     "com.daltavik.gematakbiridulfitrioffline.audio.action.PLAY" }) {
@@ -43,6 +42,15 @@ final class Host {
         return (T) controller.get();
     }
 
+    private ServiceController<? extends Service> started(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return controller;
+    }
+
     /** Delivers every intent started so far (and those they start), as the system would. */
     void runStartedServices() throws Exception {
         idle();
@@ -50,12 +58,14 @@ final class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
-            if (IntentService.class.isAssignableFrom(cls) && !services.containsKey(cls)) {
+            if (bound.contains(cls) && intent.getAction() == null) {
+                // Robolectric lists a bindService intent as started too; the system doesn't start it
+                continue;
+            } else if (IntentService.class.isAssignableFrom(cls) && !services.containsKey(cls)) {
                 Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent)
                         .create().handleIntent().destroy();
             } else {
-                service(cls);
-                services.get(cls).withIntent(intent).startCommand(0, ++startId);
+                started(cls).withIntent(intent).startCommand(0, ++startId);
             }
             idle();
         }

@@ -87,7 +87,8 @@ public class StartTest {
         ListView list = findList(launcher.getWindow().getDecorView());
         assertEquals(screens.length, list.getAdapter().getCount());
         for (int i = 0; i < screens.length; i++) {
-            Activity screen = openScreen(launcher, i, screens[i].asSubclass(Activity.class)).get();
+            ActivityController<? extends Activity> controller = openScreen(launcher, i, screens[i].asSubclass(Activity.class));
+            Activity screen = controller.get();
             assertEquals(list.getAdapter().getItem(i), screen.getTitle().toString());
             String[] rows = rowTitles(screen);
             System.out.println("Screen \"" + screen.getTitle() + "\" lists:");
@@ -100,6 +101,7 @@ public class StartTest {
             screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             Intent up = shadowOf(screen).getNextStartedActivity();
             assertEquals(launcher.getClass().getName(), up.getComponent().getClassName());
+            controller.pause().stop().destroy();
         }
         host.destroy();
     }
