@@ -614,8 +614,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleted(boolean result) {
                             if (result) {
-                                cacheMap.setSaved(key, false);
-                                cacheMap.setStatus(key, CacheItem.CacheItemState.READY);
+                                // The captured map: the service may be destroyed by now (cacheMap null)
+                                map.setSaved(key, false);
+                                map.setStatus(key, CacheItem.CacheItemState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -196,9 +196,10 @@ public class CacheTest {
             assertFalse(audio.isStreaming());
             assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
 
+            // The entry is reset on the main thread after the background delete
             choose(screen, 19);
-            waitFor(() -> !file.exists());
-            assertFalse(cache.isCached(url));
+            waitFor(() -> !cache.isCached(url));
+            assertFalse(file.exists());
         }
     }
 
