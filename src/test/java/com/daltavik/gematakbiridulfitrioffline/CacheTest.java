@@ -1,17 +1,11 @@
 package com.daltavik.gematakbiridulfitrioffline;
 
+import static com.daltavik.gematakbiridulfitrioffline.Host.SCREENS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,15 +15,12 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,11 +32,9 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-    private static final Class<?>[] SCREENS = { Audio300745.class, Audio300747.class, Audio550097.class };
     private static final int SIZE = 300 * 1024;
 
     private final Host host = new Host();
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     /** The data sources that MediaPlayer was given, in order. */
     private final List<DataSource> played = new ArrayList<>();
     private HttpServer server;
@@ -88,91 +77,24 @@ public class CacheTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
         host.destroy();
         server.stop(0);
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        Audio300745_PlaylistManager.setCurrentPlaylist(null);
-        Audio300747_PlaylistManager.setCurrentPlaylist(null);
-        Audio550097_PlaylistManager.setLoadedPlaylist(null);
+        Host.reset();
     }
 
     /**
      * Opens a screen from the launcher and, given a url, hands the screen a playlist of that one
-     * remote track as its manager does: the manager's playlist and its PLAYLIST_LOADED broadcast.
+     * remote track as its manager does.
      */
     private Activity open(int position, String url) throws Exception {
-        host.service(AudioService.class);
-        host.service(AudioCacheService.class);
-        ActivityController<? extends Activity> launcher = StartTest.startLauncher();
-        opened.add(launcher);
-        Class<? extends Activity> cls = SCREENS[position].asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = StartTest.openScreen(launcher.get(), position, cls);
-        opened.add(controller);
-        run();
-        if (url != null) {
-            String name = cls.getSimpleName();
-            Playlist remote = new Playlist.PlaylistExpander(name + "/remote", name + "/remote")
-                    .expand(new String[] { url }, new String[] { "Remote" }, new String[] { "" }, new String[] { "url" })
-                    .build();
-            if (position == 0) {
-                Audio300745_PlaylistManager.setCurrentPlaylist(remote);
-            } else if (position == 1) {
-                Audio300747_PlaylistManager.setCurrentPlaylist(remote);
-            } else {
-                Audio550097_PlaylistManager.setLoadedPlaylist(remote);
-            }
-            LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.daltavik.gematakbiridulfitrioffline."
-                    + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-            run();
-        }
-        return controller.get();
-    }
-
-    /** Long-presses the first row and chooses the context menu's entry of the group. */
-    private static void choose(Activity screen, int group) {
-        StartTest.rowTitles(screen);
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(recycler.getChildAt(0).performLongClick());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter entries = dialog.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItem(i)).getGroupId() == group) {
-                shadowOf(dialog).clickOnItem(i);
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry of group " + group);
-    }
-
-    /**
-     * Host.runStartedServices, less the intents that Robolectric records for bindService: the
-     * system doesn't start a service that is only bound (AudioCacheService reads the action of
-     * each intent started to it).
-     */
-    private void run() throws Exception {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                started.add(intent);
-            }
-        }
-        for (Intent intent : started) {
-            host.app.startService(intent);
-        }
+        Activity screen = host.open(position);
         host.runStartedServices();
-    }
-
-    /** Lets the worker threads and the main looper run until the condition holds (10 s at most). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            Host.idle();
+        if (url != null) {
+            Host.givePlaylist(position, new String[] { url }, new String[] { "Remote" }, new String[] { "" },
+                    new String[] { "url" });
+            host.runStartedServices();
         }
-        assertTrue(condition.getAsBoolean());
+        return screen;
     }
 
     @Test
@@ -181,24 +103,24 @@ public class CacheTest {
             String url = base + "track" + i + ".mp3";
             Activity screen = open(i, url);
             AudioCacheService cache = host.service(AudioCacheService.class);
-            choose(screen, 11);
-            run();
-            waitFor(() -> cache.isCached(url));
+            Host.choose(screen, 0, 11);
+            host.runStartedServices();
+            Host.waitFor(() -> cache.isCached(url));
             File file = new File(cache.getPath(url));
             assertEquals(SIZE, file.length());
             assertEquals("audio/*", accept);
             assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getItem(url).state);
 
             // The autoplay intent plays the track from the cache, not from the server
-            run();
+            host.runStartedServices();
             AudioService audio = host.service(AudioService.class);
             assertEquals(url, audio.getCurrentItem().uri);
             assertFalse(audio.isStreaming());
             assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
 
             // The entry is reset on the main thread after the background delete
-            choose(screen, 19);
-            waitFor(() -> !cache.isCached(url));
+            Host.choose(screen, 0, 19);
+            Host.waitFor(() -> !cache.isCached(url));
             assertFalse(file.exists());
         }
     }
@@ -209,12 +131,12 @@ public class CacheTest {
             String url = base + "slow" + i + ".mp3";
             Activity screen = open(i, url);
             AudioCacheService cache = host.service(AudioCacheService.class);
-            choose(screen, 12);
-            run();
-            waitFor(() -> cache.getItem(url).state == CacheItem.CacheItemState.DOWNLOADING);
-            choose(screen, 13);
-            run();
-            waitFor(() -> cache.getItem(url).state == CacheItem.CacheItemState.CANCELLED);
+            Host.choose(screen, 0, 12);
+            host.runStartedServices();
+            Host.waitFor(() -> cache.getItem(url).state == CacheItem.CacheItemState.DOWNLOADING);
+            Host.choose(screen, 0, 13);
+            host.runStartedServices();
+            Host.waitFor(() -> cache.getItem(url).state == CacheItem.CacheItemState.CANCELLED);
             assertFalse(cache.isCached(url));
             assertFalse(new File(cache.getPath(url)).exists());
             assertFalse(new File(cache.getPath(url) + ".part").exists());
@@ -226,9 +148,9 @@ public class CacheTest {
         String url = base + "page.html";
         Activity screen = open(0, url);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        choose(screen, 12);
-        run();
-        waitFor(() -> cache.getItem(url).state == CacheItem.CacheItemState.ERROR);
+        Host.choose(screen, 0, 12);
+        host.runStartedServices();
+        Host.waitFor(() -> cache.getItem(url).state == CacheItem.CacheItemState.ERROR);
         assertFalse(cache.isCached(url));
         assertFalse(new File(cache.getPath(url)).exists());
     }
@@ -248,7 +170,7 @@ public class CacheTest {
             open(i, null);
             AudioCacheService cache = host.service(AudioCacheService.class);
             File file = host.app.getFileStreamPath(names[i]);
-            waitFor(() -> !file.exists());
+            Host.waitFor(() -> !file.exists());
             for (int j = 0; j <= i; j++) {
                 assertTrue(cache.isCached("http://example/" + j));
             }
@@ -256,11 +178,11 @@ public class CacheTest {
 
         // The service saves the merged index when it ends; a new one loads it back
         host.destroy();
-        run();
+        host.runStartedServices();
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.loadCache("audio_cache.dat");
-        run();
+        host.runStartedServices();
         for (int i = 0; i < SCREENS.length; i++) {
             CacheItem item = cache.getItem("http://example/" + i);
             assertTrue(item.saved);

@@ -1,5 +1,6 @@
 package com.daltavik.gematakbiridulfitrioffline;
 
+import static com.daltavik.gematakbiridulfitrioffline.Host.SCREENS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -41,72 +42,54 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final Class<?>[] SCREENS = { Audio300745.class, Audio300747.class, Audio550097.class };
     /** Every track lasts this long (ms) and takes PREPARE ms to prepare. */
     private static final int DURATION = 3000;
     private static final int PREPARE = 100;
 
-    private Host host;
+    private final Host host = new Host();
     private AudioService service;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE));
-        host = new Host();
         service = host.service(AudioService.class);
         host.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
         host.destroy();
+        Host.reset();
     }
 
     /** Opens a screen as the app does (with the given launch extras) and lets its playback start. */
-    private Activity open(Class<?> cls, Intent intent) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                cls.asSubclass(Activity.class), intent.setClass(host.app, cls)).setup();
-        opened.add(controller);
+    private Activity open(Class<? extends Activity> cls, Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = host.keep(Robolectric.buildActivity(cls,
+                intent.setClass(host.app, cls)).setup());
         StartTest.rowTitles(controller.get());
         settle();
         return controller.get();
     }
 
-    /**
-     * Delivers AudioService's started intents and lets the players prepare. Robolectric lists
-     * bindService's intents among the started ones too, so Host.runStartedServices would hand
-     * AudioCacheService its bind intent (no action) as a start; this helper delivers only
-     * AudioService's.
-     */
-    private void settle() {
-        Host.idle();
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                host.services.get(AudioService.class).withIntent(intent).startCommand(0, 1);
-            }
-            Host.idle();
-        }
+    /** Delivers the started intents and lets the players prepare. */
+    private void settle() throws Exception {
+        host.runStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PREPARE));
     }
 
-    private void click(Activity screen, int id) {
+    private void click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         settle();
     }
 
-    private void tapRow(Activity screen, int row) {
+    private void tapRow(Activity screen, int row) throws Exception {
         StartTest.rowTitles(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
         settle();
     }
 
     /** Lets the current track play to its end (and the next one prepare). */
-    private void endTrack() {
+    private void endTrack() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
         settle();
     }
@@ -134,12 +117,8 @@ public class PlaybackTest {
 
     @Test
     public void tappedRowPlaysOnEachScreenAndTheNotificationOpensIt() throws Exception {
-        Activity launcher = StartTest.startLauncher().get();
         for (int i = 0; i < SCREENS.length; i++) {
-            ActivityController<? extends Activity> controller =
-                    StartTest.openScreen(launcher, i, SCREENS[i].asSubclass(Activity.class));
-            opened.add(controller);
-            Activity screen = controller.get();
+            Activity screen = host.open(i);
             settle();
             tapRow(screen, 1);
             assertShows(screen, 1, AudioService.PlaybackState.Playing);
@@ -159,8 +138,8 @@ public class PlaybackTest {
     }
 
     @Test
-    public void controlsPauseResumeMoveAndSeekOnEachScreen() {
-        for (Class<?> cls : SCREENS) {
+    public void controlsPauseResumeMoveAndSeekOnEachScreen() throws Exception {
+        for (Class<? extends Activity> cls : SCREENS) {
             Activity screen = open(cls, new Intent());
             assertShows(screen, 0, AudioService.PlaybackState.Playing);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -202,8 +181,8 @@ public class PlaybackTest {
     }
 
     @Test
-    public void repeatModesDecideWhatFollowsATrackEnd() {
-        for (Class<?> cls : SCREENS) {
+    public void repeatModesDecideWhatFollowsATrackEnd() throws Exception {
+        for (Class<? extends Activity> cls : SCREENS) {
             Activity screen = open(cls, new Intent());
             int last = StartTest.rowTitles(screen).length - 1;
 
@@ -234,9 +213,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shuffledListPlaysEachTrackOnceThenStops() {
+    public void shuffledListPlaysEachTrackOnceThenStops() throws Exception {
         // Shuffling while the last row plays puts it first in the order
-        for (Class<?> cls : SCREENS) {
+        for (Class<? extends Activity> cls : SCREENS) {
             Activity screen = open(cls, new Intent());
             int count = StartTest.rowTitles(screen).length;
             tapRow(screen, count - 1);
@@ -254,8 +233,8 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shuffleAndRepeatAreKeptAcrossARestartOfEachScreen() {
-        for (Class<?> cls : SCREENS) {
+    public void shuffleAndRepeatAreKeptAcrossARestartOfEachScreen() throws Exception {
+        for (Class<? extends Activity> cls : SCREENS) {
             Activity screen = open(cls, new Intent());
             ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
             ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
@@ -274,8 +253,7 @@ public class PlaybackTest {
             // A new screen (after the service stopped) reads both modes back
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
             settle();
-            ActivityController<? extends Activity> controller = opened.remove(opened.size() - 1);
-            controller.pause().stop().destroy();
+            host.end(screen);
             Activity again = open(cls, new Intent());
             assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
             assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
@@ -296,8 +274,8 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aTrackThatCannotBePlayedShowsTheErrorOnEachScreen() {
-        for (Class<?> cls : SCREENS) {
+    public void aTrackThatCannotBePlayedShowsTheErrorOnEachScreen() throws Exception {
+        for (Class<? extends Activity> cls : SCREENS) {
             Activity screen = open(cls, new Intent());
             PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
             AudioItem item = adapter.getItem(1);
@@ -323,7 +301,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void remoteTracksPlayByUrlOrTheCachedCopyAndALiveStreamHasNoDuration() {
+    public void remoteTracksPlayByUrlOrTheCachedCopyAndALiveStreamHasNoDuration() throws Exception {
         List<DataSource> sources = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             sources.add(ds);
@@ -338,8 +316,7 @@ public class PlaybackTest {
         assertTrue(service.isStreaming());
         assertEquals("0:03", text(screen, R.id.time_total));
 
-        // A cached copy is played from its file (the screens' cache map is put back afterwards)
-        AudioCacheMap shared = AudioCacheService.getMap("audio_cache.dat");
+        // A cached copy is played from its file
         AudioCacheMap map = new AudioCacheMap(null);
         AudioCacheService.registerMap("audio_cache.dat", map);
         map.setSaved(item.uri, true);
@@ -351,7 +328,6 @@ public class PlaybackTest {
         // A live stream is streamed by its URL even when a copy is cached, and has no duration
         item.type = AudioItem.TrackType.SHOUTCAST;
         tapRow(screen, 1);
-        AudioCacheService.registerMap("audio_cache.dat", shared);
         assertEquals(DataSource.toDataSource(item.uri), sources.get(sources.size() - 1));
         assertTrue(service.isStreaming());
         assertEquals(-1, service.getDuration());
@@ -360,11 +336,10 @@ public class PlaybackTest {
     }
 
     @Test
-    public void autoPlayTrackExtraPlaysThatTrackOnce() {
-        for (Class<?> cls : SCREENS) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    cls.asSubclass(Activity.class), new Intent(host.app, cls).putExtra("AutoPlayTrack", 1)).setup();
-            opened.add(controller);
+    public void autoPlayTrackExtraPlaysThatTrackOnce() throws Exception {
+        for (Class<? extends Activity> cls : SCREENS) {
+            ActivityController<? extends Activity> controller = host.keep(Robolectric.buildActivity(cls,
+                    new Intent(host.app, cls).putExtra("AutoPlayTrack", 1)).setup());
             settle();
             assertShows(controller.get(), 1, AudioService.PlaybackState.Playing);
 

@@ -1,10 +1,10 @@
 package com.daltavik.gematakbiridulfitrioffline;
 
+import static com.daltavik.gematakbiridulfitrioffline.Host.SCREENS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
@@ -35,12 +35,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
@@ -49,7 +47,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -80,7 +77,8 @@ public class PlaylistManagerTest {
         String[] getStringArray(int id);
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private final Application app = host.app;
     private final List<String> events = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -92,19 +90,12 @@ public class PlaylistManagerTest {
     };
     private HttpServer server;
 
-    /** Screens that an earlier test left open would still get the managers' broadcasts. */
-    @Before
-    public void dropOldReceivers() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        host.destroy();
+        Host.reset();
         FeedResources.ARRAYS.clear();
-        Audio300745_PlaylistManager.setCurrentPlaylist(null);
-        Audio300747_PlaylistManager.setCurrentPlaylist(null);
-        Audio550097_PlaylistManager.setLoadedPlaylist(null);
         if (server != null) {
             server.stop(0);
         }
@@ -123,9 +114,9 @@ public class PlaylistManagerTest {
             builder.ownerClassName = SCREENS[m].getName();
             Playlist saved = builder.addTracks(app, array(m, 0), array(m, 1), array(m, 2), array(m, 3)).build();
             saved.setCurrentIndex(1);
-            setCurrent(m, saved);
+            Host.setPlaylist(m, saved);
             deliver(m, intent(m, "SAVE"));
-            setCurrent(m, null);
+            Host.setPlaylist(m, null);
             deliver(m, loadIntent(m, FILE[m]));
 
             Playlist loaded = current(m);
@@ -143,7 +134,7 @@ public class PlaylistManagerTest {
             listen(m);
             seed(m);
             deliver(m, intent(m, "SAVE"));
-            setCurrent(m, null);
+            Host.setPlaylist(m, null);
             deliver(m, loadIntent(m, "missing.json"));
             File file = app.getFileStreamPath(FILE[m]);
             JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
@@ -174,7 +165,7 @@ public class PlaylistManagerTest {
                     "Episode 2|Two|URL|http://127.0.0.1:9/e2.mp3"), items(expanded));
             assertEquals("Feed text", expanded.description);
             assertEquals(NAME[m], expanded.name);
-            setCurrent(m, null);
+            Host.setPlaylist(m, null);
             deliver(m, loadIntent(m, FILE[m]));
             assertEquals(describe(expanded), describe(current(m)));
 
@@ -222,14 +213,13 @@ public class PlaylistManagerTest {
     @Test
     public void screenExpandsOnOpenAndOnRefresh() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Host host = new Host();
         host.service(AudioService.class);
         host.service(AudioCacheService.class);
         String url = serve();
         for (int m = 0; m < 3; m++) {
             listen(m);
             String[] titles = feed(m, url + "/feed");
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(SCREENS[m]).setup();
+            ActivityController<? extends Activity> screen = host.keep(Robolectric.buildActivity(SCREENS[m]).setup());
             host.runStartedServices();
             assertEquals(Arrays.asList(titles[0], "Episode 1", "Episode 2"), Arrays.asList(StartTest.rowTitles(screen.get())));
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
@@ -249,10 +239,9 @@ public class PlaylistManagerTest {
             host.runStartedServices();
             assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
             assertEquals(3, StartTest.rowTitles(screen.get()).length);
-            screen.pause().stop().destroy();
+            host.end(screen.get());
             host.runStartedServices();
         }
-        host.destroy();
     }
 
     // --- the managers as the screens start them
@@ -262,9 +251,6 @@ public class PlaylistManagerTest {
     private static final String[] FILE = new String[3];
     private static final String[] KINDS = { "files", "titles", "descriptions", "types" };
     private static final String[] EXTRAS = { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" };
-    @SuppressWarnings("unchecked")
-    private static final Class<? extends Activity>[] SCREENS = new Class[] { Audio300745.class, Audio300747.class,
-            Audio550097.class };
     @SuppressWarnings("unchecked")
     private static final Class<? extends IntentService>[] MANAGERS = new Class[] { Audio300745_PlaylistManager.class,
             Audio300747_PlaylistManager.class, Audio550097_PlaylistManager.class };
@@ -289,16 +275,6 @@ public class PlaylistManagerTest {
     private static Playlist current(int m) {
         return m == 0 ? Audio300745_PlaylistManager.getCurrentPlaylist()
                 : m == 1 ? Audio300747_PlaylistManager.getCurrentPlaylist() : Audio550097_PlaylistManager.getLoadedPlaylist();
-    }
-
-    private static void setCurrent(int m, Playlist playlist) {
-        if (m == 0) {
-            Audio300745_PlaylistManager.setCurrentPlaylist(playlist);
-        } else if (m == 1) {
-            Audio300747_PlaylistManager.setCurrentPlaylist(playlist);
-        } else {
-            Audio550097_PlaylistManager.setLoadedPlaylist(playlist);
-        }
     }
 
     private PlaylistStatus status(int m) {
@@ -329,7 +305,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.name = NAME[m];
         builder.ownerClassName = SCREENS[m].getName();
-        setCurrent(m, builder.build());
+        Host.setPlaylist(m, builder.build());
     }
 
     private void deliver(int m, Intent intent) {

@@ -1,5 +1,6 @@
 package com.daltavik.gematakbiridulfitrioffline;
 
+import static com.daltavik.gematakbiridulfitrioffline.Host.SCREENS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -25,11 +26,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -47,10 +45,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -59,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-    private static final Class<?>[] SCREENS = { Audio300745.class, Audio300747.class, Audio550097.class };
     /** Context menu groups 1, 2, 3 and the sound types they set. */
     private static final int[] TYPES = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
             RingtoneManager.TYPE_ALARM };
@@ -70,7 +67,6 @@ public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private final Host host = new Host();
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -78,13 +74,11 @@ public class RingtoneTest {
             broadcasts.add(intent);
         }
     };
-    private Activity launcher;
 
     @Before
-    public void setUp() throws Exception {
-        host.service(AudioService.class);
-        host.service(AudioCacheService.class);
-        launcher = StartTest.startLauncher().get();
+    public void setUp() {
+        // The screens' autoplay reaches AudioService
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
@@ -94,64 +88,9 @@ public class RingtoneTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
         host.destroy();
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        for (int s = 0; s < SCREENS.length; s++) {
-            setManagerPlaylist(s, null);
-            AudioCacheService.registerMap(SCREENS[s].getSimpleName() + "_cache.dat", null);
-        }
-    }
-
-    private static void setManagerPlaylist(int screen, Playlist playlist) {
-        if (screen == 0) {
-            Audio300745_PlaylistManager.setCurrentPlaylist(playlist);
-        } else if (screen == 1) {
-            Audio300747_PlaylistManager.setCurrentPlaylist(playlist);
-        } else {
-            Audio550097_PlaylistManager.setLoadedPlaylist(playlist);
-        }
-    }
-
-    /** Hands the screen a playlist as its manager does when it has loaded one. */
-    private void load(int screen, Playlist playlist) {
-        setManagerPlaylist(screen, playlist);
-        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.daltavik.gematakbiridulfitrioffline."
-                + SCREENS[screen].getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
-        Host.idle();
-    }
-
-    private Activity open(int index) {
-        ActivityController<? extends Activity> screen = StartTest.openScreen(launcher, index,
-                SCREENS[index].asSubclass(Activity.class));
-        screens.add(screen);
-        // Robolectric lists the screen's bindService intents (and its autoplay) as started
-        shadowOf(host.app).clearStartedServices();
-        return screen.get();
-    }
-
-    /** The entry of a group in the context menu that a long press on the row opens, or null. */
-    private static MenuItem menuItem(Activity screen, int row, int group) {
-        StartTest.rowTitles(screen);
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private static void choose(Activity screen, int row, int group) {
-        MenuItem item = menuItem(screen, row, group);
-        assertNotNull("no context menu group " + group, item);
-        screen.onContextItemSelected(item);
+        Host.reset();
     }
 
     /** Settings.System.canWrite answers by the app op. */
@@ -186,14 +125,14 @@ public class RingtoneTest {
         setCanWriteSettings(true);
         shadowOf(host.app).grantPermissions(STORAGE);
         for (int s = 0; s < SCREENS.length; s++) {
-            Activity screen = open(s);
+            Activity screen = host.open(s);
             String folder = SCREENS[s].getSimpleName();
             String[] files = screen.getResources().getStringArray(
                     screen.getResources().getIdentifier(folder + "_track_files", "array", screen.getPackageName()));
             for (int t = 0; t < TYPES.length; t++) {
                 int row = t % files.length;
                 Uri before = RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPES[t]);
-                choose(screen, row, t + 1);
+                Host.choose(screen, row, t + 1);
                 assertTrue(ringtoneServiceStarted());
                 assertEquals(Collections.singletonList(SetRingtoneService.RINGTONE_SET), actions());
 
@@ -215,10 +154,10 @@ public class RingtoneTest {
     @Test
     public void aRefusedPermissionSetsNothing() throws Exception {
         for (int s = 0; s < SCREENS.length; s++) {
-            Activity screen = open(s);
+            Activity screen = host.open(s);
             // Storage refused
             setCanWriteSettings(true);
-            choose(screen, 0, 2);
+            Host.choose(screen, 0, 2);
             ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
             assertEquals(2, request.requestCode);
             assertEquals(STORAGE, request.requestedPermissions[0]);
@@ -228,7 +167,7 @@ public class RingtoneTest {
             // Write settings refused on the settings screen (storage granted meanwhile)
             shadowOf(host.app).grantPermissions(STORAGE);
             setCanWriteSettings(false);
-            choose(screen, 0, 3);
+            Host.choose(screen, 0, 3);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.idle();
             ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -249,8 +188,8 @@ public class RingtoneTest {
     @Test
     public void writeSettingsGrantedOnTheSettingsScreenGoesOnToStorageAndSets() throws Exception {
         setCanWriteSettings(false);
-        Activity screen = open(1);
-        choose(screen, 1, 3);
+        Activity screen = host.open(1);
+        Host.choose(screen, 1, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -275,33 +214,31 @@ public class RingtoneTest {
         setCanWriteSettings(true);
         shadowOf(host.app).grantPermissions(STORAGE);
         for (int s = 0; s < SCREENS.length; s++) {
-            Activity screen = open(s);
+            Activity screen = host.open(s);
             // No telephony: no ringtone entry
             TelephonyManager telephony = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
             shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-            assertNull(menuItem(screen, 0, 1));
-            assertNotNull(menuItem(screen, 0, 2));
+            assertNull(Host.rowMenuItem(screen, 0, 1));
+            assertNotNull(Host.rowMenuItem(screen, 0, 2));
             shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 
             // No external storage
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-            choose(screen, 0, 3);
+            Host.choose(screen, 0, 3);
             assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
                     screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
             // A live stream is refused; a remote track that isn't cached fails in the service
-            load(s, new Playlist.PlaylistExpander("remote", SCREENS[s].getSimpleName() + "/remote").expand(
-                    new String[] { "http://127.0.0.1:9/live", "http://127.0.0.1:9/track.mp3" },
-                    new String[] { "Live", "Remote" }, new String[] { "", "" },
-                    new String[] { "shoutcast", "url" }).build());
+            Host.givePlaylist(s, new String[] { "http://127.0.0.1:9/live", "http://127.0.0.1:9/track.mp3" },
+                    new String[] { "Live", "Remote" }, new String[] { "", "" }, new String[] { "shoutcast", "url" });
             assertEquals(Arrays.asList("Live", "Remote"), Arrays.asList(StartTest.rowTitles(screen)));
-            choose(screen, 0, 2);
+            Host.choose(screen, 0, 2);
             assertEquals(screen.getString(R.string.unable_to_set_live_stream,
                     screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
             assertEquals(false, ringtoneServiceStarted());
 
-            choose(screen, 1, 3);
+            Host.choose(screen, 1, 3);
             assertTrue(ringtoneServiceStarted());
             Host.idle();
             assertEquals(1, broadcasts.size());
@@ -334,18 +271,15 @@ public class RingtoneTest {
         try {
             setCanWriteSettings(true);
             shadowOf(host.app).grantPermissions(STORAGE);
-            Activity screen = open(2);
+            Activity screen = host.open(2);
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.wav";
-            load(2, new Playlist.PlaylistExpander("remote", "Audio550097/remote").expand(new String[] { url },
-                    new String[] { "Remote" }, new String[] { "" }, new String[] { "url" }).build());
-            choose(screen, 0, 12); // download
+            Host.givePlaylist(2, new String[] { url }, new String[] { "Remote" }, new String[] { "" },
+                    new String[] { "url" });
+            Host.choose(screen, 0, 12); // download
             host.runStartedServices();
-            for (int i = 0; i < 50 && !AudioCacheService.getMap("audio_cache.dat").isCached(url); i++) {
-                Thread.sleep(100);
-                Host.idle();
-            }
+            Host.waitFor(() -> AudioCacheService.getMap("audio_cache.dat").isCached(url));
 
-            choose(screen, 0, 1);
+            Host.choose(screen, 0, 1);
             assertTrue(ringtoneServiceStarted());
             assertEquals(Collections.singletonList(SetRingtoneService.RINGTONE_SET), actions());
             Uri set = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,20 +76,23 @@ public class StartTest {
         return titles;
     }
 
+    private final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.destroy();
+        Host.reset();
+    }
+
     @Test
     public void launcherOpensEachScreenWithItsTracksAndUpReturns() throws Exception {
-        Host host = new Host();
-        host.service(AudioService.class);
-        host.service(AudioCacheService.class);
-        Activity launcher = startLauncher().get();
-        Class<?>[] screens = { Audio300745.class, Audio300747.class, Audio550097.class };
+        Activity launcher = host.launcher();
         int[] titleArrays = { R.array.Audio300745_track_titles, R.array.Audio300747_track_titles,
                 R.array.Audio550097_track_titles };
         ListView list = findList(launcher.getWindow().getDecorView());
-        assertEquals(screens.length, list.getAdapter().getCount());
-        for (int i = 0; i < screens.length; i++) {
-            ActivityController<? extends Activity> controller = openScreen(launcher, i, screens[i].asSubclass(Activity.class));
-            Activity screen = controller.get();
+        assertEquals(Host.SCREENS.length, list.getAdapter().getCount());
+        for (int i = 0; i < Host.SCREENS.length; i++) {
+            Activity screen = host.open(i);
             assertEquals(list.getAdapter().getItem(i), screen.getTitle().toString());
             String[] rows = rowTitles(screen);
             System.out.println("Screen \"" + screen.getTitle() + "\" lists:");
@@ -101,8 +105,7 @@ public class StartTest {
             screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             Intent up = shadowOf(screen).getNextStartedActivity();
             assertEquals(launcher.getClass().getName(), up.getComponent().getClassName());
-            controller.pause().stop().destroy();
+            host.end(screen);
         }
-        host.destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.daltavik.gematakbiridulfitrioffline;
 
+import static com.daltavik.gematakbiridulfitrioffline.Host.SCREENS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,13 +13,9 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final Class<?>[] SCREENS = { Audio300745.class, Audio300747.class, Audio550097.class };
     private static final int[] FILES = { R.array.Audio300745_track_files, R.array.Audio300747_track_files,
             R.array.Audio550097_track_files };
     private static final int[] TITLES = { R.array.Audio300745_track_titles, R.array.Audio300747_track_titles,
@@ -61,74 +57,15 @@ public class TrackInfoTest {
         if (server != null) {
             server.stop(0);
         }
-        DataSource.reset();
-        Audio300745_PlaylistManager.setCurrentPlaylist(null);
-        Audio300747_PlaylistManager.setCurrentPlaylist(null);
-        Audio550097_PlaylistManager.setLoadedPlaylist(null);
-    }
-
-    /** The three screens, each opened from the launcher as the app opens them. */
-    private Activity[] openScreens() throws Exception {
-        host.service(AudioService.class);
-        host.service(AudioCacheService.class);
-        Activity launcher = StartTest.startLauncher().get();
-        Activity[] screens = new Activity[SCREENS.length];
-        for (int i = 0; i < screens.length; i++) {
-            screens[i] = StartTest.openScreen(launcher, i, SCREENS[i].asSubclass(Activity.class)).get();
-        }
-        return screens;
-    }
-
-    /** Builds a row's context menu as a long press does, and picks the entry of the group. */
-    private static MenuItem rowMenuItem(Activity screen, int row, int group) {
-        StartTest.rowTitles(screen);
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu group " + group + " on row " + row);
+        Host.reset();
     }
 
     /**
-     * Hands the screen a playlist of remote tracks, as its manager does after expanding one. Each
-     * track is titled by its type and described by its location.
+     * Selects the row's track info entry; the progress dialog (3) shows while the info loads, and
+     * the screen removes it when the result comes.
      */
-    private static void givePlaylist(Activity screen, String[] types, String... uris) {
-        String name = screen.getClass().getSimpleName();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen);
-        expander.name = name + "/test";
-        Playlist playlist = expander.expand(uris, types, uris, types).build();
-        if (screen instanceof Audio300745) {
-            Audio300745_PlaylistManager.setCurrentPlaylist(playlist);
-        } else if (screen instanceof Audio300747) {
-            Audio300747_PlaylistManager.setCurrentPlaylist(playlist);
-        } else {
-            Audio550097_PlaylistManager.setLoadedPlaylist(playlist);
-        }
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.daltavik.gematakbiridulfitrioffline."
-                + name + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
-        Host.idle();
-    }
-
-    /**
-     * Waits for the task's result on the main looper: until the screen has removed its progress
-     * dialog (3). (Robolectric's removeDialog forgets the dialog without dismissing it.)
-     */
-    private static void awaitLookup(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 250 && shadowOf(screen).getDialogById(3) != null; i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
-        assertNull("the progress dialog is still there", shadowOf(screen).getDialogById(3));
-    }
-
-    /** Selects the row's track info entry; the progress dialog (3) shows while the info loads. */
     private static void requestInfo(Activity screen, int row) {
-        screen.onContextItemSelected(rowMenuItem(screen, row, 6));
+        Host.choose(screen, row, 6);
         Dialog progress = shadowOf(screen).getDialogById(3);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
     }
@@ -150,9 +87,8 @@ public class TrackInfoTest {
     public void infoDialogShowsTheTagsOfAnAssetTrack() throws Exception {
         // The asset's descriptor is known by its place in the package
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        Activity[] screens = openScreens();
-        for (int i = 0; i < screens.length; i++) {
-            Activity screen = screens[i];
+        for (int i = 0; i < SCREENS.length; i++) {
+            Activity screen = host.open(i);
             String title = screen.getResources().getStringArray(TITLES[i])[0];
             AssetFileDescriptor afd = screen.getAssets().openFd(
                     SCREENS[i].getSimpleName() + "/" + screen.getResources().getStringArray(FILES[i])[0]);
@@ -163,7 +99,7 @@ public class TrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
             requestInfo(screen, 0);
-            awaitLookup(screen);
+            Host.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
             Dialog info = shadowOf(screen).getDialogById(2);
             assertTrue(info.isShowing());
             assertEquals(title, text(info, R.id.title_text));
@@ -187,10 +123,13 @@ public class TrackInfoTest {
         String line = System.getProperty("line.separator");
         ShadowMediaMetadataRetriever.addMetadata(base + "/takbir.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM,
                 "Eid");
-        for (Activity screen : openScreens()) {
-            givePlaylist(screen, new String[] { "shoutcast", "url" }, base + "/stream", base + "/takbir.mp3");
+        for (int i = 0; i < SCREENS.length; i++) {
+            Activity screen = host.open(i);
+            String[] types = { "shoutcast", "url" };
+            String[] uris = { base + "/stream", base + "/takbir.mp3" };
+            Host.givePlaylist(i, uris, types, uris, types);
             requestInfo(screen, 0);
-            awaitLookup(screen);
+            Host.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
             Dialog info = shadowOf(screen).getDialogById(2);
             assertTrue(info.isShowing());
             assertEquals("shoutcast" + line + line + "Takbir Radio", text(info, R.id.title_text));
@@ -205,7 +144,7 @@ public class TrackInfoTest {
 
             // A remote file's tags are read from its location
             requestInfo(screen, 1);
-            awaitLookup(screen);
+            Host.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
             info = shadowOf(screen).getDialogById(2);
             assertTrue(info.isShowing());
             assertEquals("Eid", text(info, R.id.album_text));
@@ -225,13 +164,16 @@ public class TrackInfoTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> answer(exchange, "Server is busy"));
         server.start();
-        for (Activity screen : openScreens()) {
-            givePlaylist(screen, new String[] { "shoutcast", "shoutcast" }, "http://127.0.0.1:" + port + "/stream",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        for (int i = 0; i < SCREENS.length; i++) {
+            Activity screen = host.open(i);
+            String[] types = { "shoutcast", "shoutcast" };
+            String[] uris = { "http://127.0.0.1:" + port + "/stream",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" };
+            Host.givePlaylist(i, uris, types, uris, types);
             for (int row = 0; row < 2; row++) {
                 ShadowToast.reset();
                 requestInfo(screen, row);
-                awaitLookup(screen);
+                Host.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
                 assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
                 assertNull(shadowOf(screen).getDialogById(2));
             }
@@ -252,9 +194,11 @@ public class TrackInfoTest {
             answer(exchange, "1,1,1,1,1,64,Late");
         });
         server.start();
-        for (Activity screen : openScreens()) {
-            givePlaylist(screen, new String[] { "shoutcast" },
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        for (int s = 0; s < SCREENS.length; s++) {
+            Activity screen = host.open(s);
+            String[] types = { "shoutcast" };
+            String[] uris = { "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" };
+            Host.givePlaylist(s, uris, types, uris, types);
             requestInfo(screen, 0);
             shadowOf(screen).getDialogById(3).cancel();
             Host.idle();
@@ -270,12 +214,11 @@ public class TrackInfoTest {
 
     @Test
     public void shareSendsTheTrackAsText() throws Exception {
-        Activity[] screens = openScreens();
-        for (int i = 0; i < screens.length; i++) {
-            Activity screen = screens[i];
+        for (int i = 0; i < SCREENS.length; i++) {
+            Activity screen = host.open(i);
             String[] titles = screen.getResources().getStringArray(TITLES[i]);
 
-            screen.onContextItemSelected(rowMenuItem(screen, 1, 4));
+            Host.choose(screen, 1, 4);
             Intent send = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals("text/plain", send.getType());
