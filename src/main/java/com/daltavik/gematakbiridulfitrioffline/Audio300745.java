@@ -769,11 +769,7 @@ public class Audio300745 extends AndromoActivity implements
 
                             @Override
                             public final void onError(int messageResId) {
-                                // A failed lookup removes the progress dialog and says so.
-                                infoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(3);
-                                Toast.makeText(Audio300745.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                trackInfoFailed();
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
@@ -812,11 +808,7 @@ public class Audio300745 extends AndromoActivity implements
 
                         @Override
                         public final void onError(int messageResId) {
-                            // A failed lookup removes the progress dialog and says so.
-                            infoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            Toast.makeText(Audio300745.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            trackInfoFailed();
                         }
                     };
 
@@ -3232,6 +3224,14 @@ public class Audio300745 extends AndromoActivity implements
         }
 
         return name;
+    }
+
+    // A failed lookup removes the progress dialog and says so.
+    private void trackInfoFailed() {
+        infoTask = null;
+        trackInfoItem = null;
+        removeDialog(3);
+        Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {

@@ -586,6 +586,23 @@ public class Audio550097
     }
 
     /**
+     * A failed lookup removes the progress dialog and says so.
+     */
+    private void trackInfoFailed() {
+        refreshTrackInfoDialog();
+        if (handler != null) {
+            handler.post(new Runnable() {
+                public void run() {
+                    removeDialog(3);
+                    Toast.makeText(Audio550097.this,
+                            R.string.unable_to_get_track_info,
+                            Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+    }
+
+    /**
      * A newly shown track info dialog starts at the top.
      */
     private void updateTrackInfoState() {
@@ -2059,19 +2076,7 @@ public class Audio550097
 
                             @Override
                             public void onError(int messageResId) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio550097.this,
-                                                    R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                                trackInfoFailed();
                             }
 
                             /**
@@ -2124,19 +2129,7 @@ public class Audio550097
 
                         @Override
                         public void onError(int messageResId) {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio550097.this,
-                                                R.string.unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                            trackInfoFailed();
                         }
                     };
 
