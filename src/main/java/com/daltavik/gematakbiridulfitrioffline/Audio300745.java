@@ -1386,6 +1386,7 @@ public class Audio300745 extends AndromoActivity implements
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.TITLE", itemTitle);
                         }
+                        savePlaylist();
                         Intent loadIntent = Audio300745_PlaylistManager.createLoadIntent(this, "Audio300745_playlist.json");
                         playIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));

@@ -530,6 +530,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 						if (title != null && !title.isEmpty()) {
 							callback.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.TITLE", title);
 						}
+						savePlaylist();
 						Intent loadIntent = Audio300747_PlaylistManager.createLoadIntent(this, "Audio300747_playlist.json");
 						PendingIntent pending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 						callback.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYLIST_LOAD_INTENT", pending);

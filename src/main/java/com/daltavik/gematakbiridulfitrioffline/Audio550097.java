@@ -1045,6 +1045,7 @@ public class Audio550097
                                 intent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.TITLE", title);
                             }
 
+                            savePlaylist();
                             // The load intent is wrapped too, with its own request code, and sent
                             // along so the playlist can be reloaded from the same JSON file.
                             Intent loadIntent = Audio550097_PlaylistManager.createLoadIntent(this,

@@ -555,6 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             mimeTypes);
                     Notification notification = getNotificationBuilder()
                             .setContentText("")
+                            .setProgress(0, 0, false)
                             .build();
                     // Matched by a decrement in the receivers when the download completes, is cancelled or
                     // fails.

@@ -4,8 +4,10 @@ import static com.daltavik.gematakbiridulfitrioffline.Host.SCREENS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +43,12 @@ public class CacheTest {
     private HttpServer server;
     private String base;
     private volatile String accept;
+    /** Releases the bytes of a "held" path, one download a permit. */
+    private final Semaphore held = new Semaphore(0);
 
     /**
-     * Serves SIZE bytes as audio/mpeg; a path with "slow" dribbles them out for up to 20 s, and
-     * one ending in ".html" is served as text/html.
+     * Serves SIZE bytes as audio/mpeg; a path with "slow" dribbles them out for up to 20 s, one
+     * with "held" sends them once released, and one ending in ".html" is served as text/html.
      */
     @Before
     public void setUp() throws Exception {
@@ -60,6 +65,9 @@ public class CacheTest {
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, slow ? 1000 * 8192 : SIZE);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (path.contains("held")) {
+                    held.acquire();
+                }
                 for (int i = 0; i < (slow ? 1000 : 1); i++) {
                     out.write(new byte[slow ? 8192 : SIZE]);
                     out.flush();
@@ -104,6 +112,8 @@ public class CacheTest {
             Activity screen = open(i, url);
             AudioCacheService cache = host.service(AudioCacheService.class);
             Host.choose(screen, 0, 11);
+            // The download's notification opens with no progress, whatever the last one reached
+            assertEquals(0, shadowOf(cache).getLastForegroundNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             host.runStartedServices();
             Host.waitFor(() -> cache.isCached(url));
             File file = new File(cache.getPath(url));
@@ -122,6 +132,31 @@ public class CacheTest {
             Host.choose(screen, 0, 19);
             Host.waitFor(() -> !cache.isCached(url));
             assertFalse(file.exists());
+        }
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCopyAfterAnotherScreenTookThePlayer() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            String url = base + "held" + i + ".mp3";
+            Activity screen = open(i, url);
+            // As for a list built from the arrays, no saved playlist file is there
+            host.app.deleteFile(SCREENS[i].getSimpleName() + "_playlist.json");
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            Host.choose(screen, 0, 11);
+            host.runStartedServices();
+            host.end(screen);
+            // Another screen plays its own first track on open, then the download ends
+            Activity other = open((i + 1) % SCREENS.length, null);
+            AudioService audio = host.service(AudioService.class);
+            assertEquals(AudioItem.TrackType.ASSET, audio.getCurrentItem().type);
+            held.release();
+
+            Host.waitFor(() -> cache.isCached(url));
+            host.runStartedServices();
+            assertEquals(url, audio.getCurrentItem().uri);
+            assertEquals(DataSource.toDataSource(cache.getPath(url)), played.get(played.size() - 1));
+            host.end(other);
         }
     }
 
