@@ -383,7 +383,9 @@ public class Audio300745 extends AndromoActivity implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1753,7 +1755,7 @@ public class Audio300745 extends AndromoActivity implements
         }
 
         // Unbind from the audio service, if necessary
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding also resets serviceStarting, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1792,6 +1794,9 @@ public class Audio300745 extends AndromoActivity implements
 
         // Remove any progress indication
         stopProgress();
+
+        // Stop the current time from blinking; onServiceConnected starts it again while paused
+        startBlinking();
     }
 
     @Override

@@ -264,6 +264,7 @@ public class Audio300745_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -295,9 +296,9 @@ public class Audio300745_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified before currentPlaylist is replaced with the
-                    // expanded playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is handed the expanded playlist before currentPlaylist is
+                    // replaced with it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio300745_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

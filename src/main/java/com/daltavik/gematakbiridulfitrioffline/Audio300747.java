@@ -1325,7 +1325,9 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch. A recreated activity, such as after rotation,
@@ -2123,7 +2125,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both binding flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2149,6 +2151,8 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		hideRefreshing();
+		// onServiceConnected starts the blinking again while paused.
+		stopBlinking();
 	}
 
 	@Override

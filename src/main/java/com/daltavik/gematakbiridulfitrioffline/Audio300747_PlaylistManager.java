@@ -213,6 +213,7 @@ public class Audio300747_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, pl.id);
               pl2 = null;
+              return;
             }
             // If no playlist, then nothing to expand, so also an error.
             // (This shouldn't happen: we checked earlier, but handle it here anyway.)
@@ -251,9 +252,9 @@ public class Audio300747_PlaylistManager extends IntentService {
               broadcastError(null, plId);
             } else if (pl2 != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService is passed the original playlist. The expanded pl2 becomes the cached
-              // current playlist inside broadcastExpandSuccess().
-              AudioService.onPlaylistExpanded(pl);
+              // AudioService is passed the expanded pl2, which also becomes the cached current
+              // playlist inside broadcastExpandSuccess().
+              AudioService.onPlaylistExpanded(pl2);
               broadcastExpandSuccess(pl2);
               // Saving runs in the same intent, so status goes on from EXPANDED to SAVING and then
               // SAVED or ERROR_SAVING.

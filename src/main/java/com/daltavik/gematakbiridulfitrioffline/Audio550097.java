@@ -1483,7 +1483,9 @@ public class Audio550097
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (!hasSavedInstanceState) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = intent.
                     getBooleanExtra("fromNotification", false);
         }
@@ -2453,7 +2455,7 @@ public class Audio550097
         }
 
         // Unbinding also clears serviceStarted so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || serviceStarted) {
             unbindService(audioConnection);
             audioBound = false;
             serviceStarted = false;
@@ -2484,6 +2486,8 @@ public class Audio550097
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        startBlinking();
     }
 
     @Override

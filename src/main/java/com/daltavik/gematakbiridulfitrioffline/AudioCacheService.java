@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public boolean deleteCachedFile(final String key){
         boolean result = false;
         final AudioCacheMap map = cacheMap;
-        if(map != null && key != null && key.length() > 0 && NetworkChecker.isConnected() && map.isCached(key)) {
+        if(map != null && key != null && key.length() > 0 && map.isCached(key)) {
             final String path = map.getPath(key);
             if(path != null && path.length() > 0){
                 File file = new File(path);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -128,10 +130,18 @@ public class CacheTest {
             assertFalse(audio.isStreaming());
             assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
 
-            // The entry is reset on the main thread after the background delete
+            // Asking again for a track that is on disk starts no download and no notification
+            Host.choose(screen, 0, 12);
+            assertTrue(shadowOf(cache).isForegroundStopped());
+
+            // The entry is reset on the main thread after the background delete, which needs no network
+            ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
             Host.choose(screen, 0, 19);
             Host.waitFor(() -> !cache.isCached(url));
             assertFalse(file.exists());
+            shadowOf(connectivity).setActiveNetworkInfo(network);
         }
     }
 

@@ -343,13 +343,23 @@ public class PlaybackTest {
             settle();
             assertShows(controller.get(), 1, AudioService.PlaybackState.Playing);
 
-            // Stopped, then brought back: the extra doesn't play again
+            // Stopped, then brought back: the extra doesn't play again, and no blinking goes on meanwhile
             click(controller.get(), R.id.pause);
             controller.pause().stop();
             settle();
+            View time = controller.get().findViewById(R.id.time_current);
+            int stoppedVisibility = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(stoppedVisibility, time.getVisibility());
             controller.restart().start().resume();
             settle();
             assertShows(controller.get(), 1, AudioService.PlaybackState.Paused);
+
+            // Nor when the screen is recreated (as on rotation) while another track plays
+            tapRow(controller.get(), 0);
+            controller.recreate();
+            settle();
+            assertShows(controller.get(), 0, AudioService.PlaybackState.Playing);
         }
     }
 }

@@ -4,6 +4,7 @@ import static com.daltavik.gematakbiridulfitrioffline.Host.SCREENS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -147,6 +148,13 @@ public class PlaylistManagerTest {
             assertEquals(NAME[m], current(m).name);
             assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED:NOT_FOUND",
                     "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED"), events);
+
+            // A file that can't be parsed is an error, not a load that goes on
+            events.clear();
+            Files.write(file.toPath(), "not a playlist".getBytes("UTF-8"));
+            deliver(m, loadIntent(m, FILE[m]));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), events);
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(m));
         }
     }
 
@@ -154,13 +162,17 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheFeedAndSaves() throws Exception {
         String url = serve();
+        AudioService audio = host.service(AudioService.class);
         for (int m = 0; m < 3; m++) {
             listen(m);
             String[] titles = feed(m, url + "/feed");
             seed(m);
+            audio.setPlaylist(current(m));
             deliver(m, expandIntent(m).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             Playlist expanded = current(m);
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+            // The stopped player takes the expanded list in place of the one it had
+            assertSame(expanded, audio.getPlaylist());
             assertEquals(Arrays.asList(titles[0] + "|ASSET", "Episode 1|One|URL|http://127.0.0.1:9/e1.mp3",
                     "Episode 2|Two|URL|http://127.0.0.1:9/e2.mp3"), items(expanded));
             assertEquals("Feed text", expanded.description);
@@ -202,6 +214,16 @@ public class PlaylistManagerTest {
             }
             assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), events);
             assertEquals(0, current(m).size());
+            manager.destroy();
+
+            // An EXPAND that the manager reaches after the CANCEL ends cancelled, said once
+            events.clear();
+            manager = Robolectric.buildIntentService(MANAGERS[m], expandIntent(m)).create();
+            manager.get().onStartCommand(intent(m, "CANCEL"), 0, 1);
+            manager.handleIntent();
+            Host.idle();
+            assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), events);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(m));
             manager.destroy();
         }
     }

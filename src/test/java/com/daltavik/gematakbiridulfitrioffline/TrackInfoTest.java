@@ -156,7 +156,9 @@ public class TrackInfoTest {
 
     @Test
     public void failedLookupShowsTheToastAndRemovesTheProgressDialog() throws Exception {
-        // Row 0: no server; row 1: a server whose status page can't be parsed
+        // First the shipped asset row 0, whose tags can't be read; then row 0: no server; row 1: a
+        // server whose status page can't be parsed
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -166,18 +168,28 @@ public class TrackInfoTest {
         server.start();
         for (int i = 0; i < SCREENS.length; i++) {
             Activity screen = host.open(i);
+            AssetFileDescriptor afd = screen.getAssets().openFd(
+                    SCREENS[i].getSimpleName() + "/" + screen.getResources().getStringArray(FILES[i])[0]);
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset@" + afd.getStartOffset()),
+                    new IllegalArgumentException());
+            afd.close();
+            assertLookupFails(screen, 0);
             String[] types = { "shoutcast", "shoutcast" };
             String[] uris = { "http://127.0.0.1:" + port + "/stream",
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" };
             Host.givePlaylist(i, uris, types, uris, types);
             for (int row = 0; row < 2; row++) {
-                ShadowToast.reset();
-                requestInfo(screen, row);
-                Host.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
-                assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-                assertNull(shadowOf(screen).getDialogById(2));
+                assertLookupFails(screen, row);
             }
         }
+    }
+
+    private static void assertLookupFails(Activity screen, int row) throws InterruptedException {
+        ShadowToast.reset();
+        requestInfo(screen, row);
+        Host.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(2));
     }
 
     @Test
