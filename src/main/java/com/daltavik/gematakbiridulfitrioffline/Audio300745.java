@@ -1499,12 +1499,12 @@ public class Audio300745 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -1796,7 +1796,7 @@ public class Audio300745 extends AndromoActivity implements
         stopProgress();
 
         // Stop the current time from blinking; onServiceConnected starts it again while paused
-        startBlinking();
+        stopBlinking();
     }
 
     @Override
@@ -2271,7 +2271,7 @@ public class Audio300745 extends AndromoActivity implements
                 setTrackTitle(getString(R.string.no_track));
 
                 // Stop the current time from blinking
-                startBlinking();
+                stopBlinking();
 
                 // Update the list, to handle the case where the user is no longer playing a track.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2837,7 +2837,7 @@ public class Audio300745 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
 
                         // Stop the current time from blinking
-                        startBlinking();
+                        stopBlinking();
 
                         // On stop the title is blanked, unless it already reads "no track".
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
@@ -2856,7 +2856,7 @@ public class Audio300745 extends AndromoActivity implements
                         updatePlayPauseButtons(true);
 
                         // Stop the current time from blinking
-                        startBlinking();
+                        stopBlinking();
 
                         // Reset the progress bar and the current time
                         if (seekBar != null) {
@@ -2872,7 +2872,7 @@ public class Audio300745 extends AndromoActivity implements
                         updatePlayPauseButtons(true);
 
                         // Stop the current time from blinking
-                        startBlinking();
+                        stopBlinking();
 
                         break;
                     }
@@ -3122,7 +3122,7 @@ public class Audio300745 extends AndromoActivity implements
     }
 
     // Stops the blinking and shows the current time
-    private void startBlinking() {
+    private void stopBlinking() {
         // Stops the blinking and leaves the time visible. Nothing happens before the time view has
         // been found.
         if (blinkTimer != null && currentTimeView != null) {

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio300747 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	int sourceId = -1;
+	int themeColor = -1;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private static boolean legacyMode = true;
@@ -162,9 +162,9 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				String artist = currentItem.artist;
 				String album = currentItem.album;
 				String year = currentItem.year;
-				boolean noArtistAlbum = false;
+				boolean noArtist = false;
 				if (artist == null || artist.length() <= 0) {
-					noArtistAlbum = true;
+					noArtist = true;
 				}
 				boolean noAlbum = true;
 				if (album != null && album.length() > 0) {
@@ -174,9 +174,9 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				if (year != null && year.length() > 0) {
 					noYear = false;
 				}
-				if (!noArtistAlbum || !noAlbum || !noYear) {
+				if (!noArtist || !noAlbum || !noYear) {
 					String nowPlayingText = title + " (";
-					if (!noArtistAlbum) {
+					if (!noArtist) {
 						nowPlayingText += artist;
 						if (!noAlbum) {
 							nowPlayingText += ", " + album;
@@ -469,7 +469,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 							text = buildNowPlayingText(item);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getAppName(Audio300747.this, sourceId));
+										AppInfo.getAppName(Audio300747.this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -635,11 +635,11 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 						audioService.setResuming(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(id), 0);
+							cacheService.setProgress(playlist.getItemUri(id), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(id), 0);
+						cacheService.setProgress(playlist.getItemUri(id), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -803,7 +803,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this shared file, while list position and player state use
 	 * getPreferences.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.daltavik.gematakbiridulfitrioffline.AudioActivity",
 				MODE_PRIVATE);
 	}
@@ -815,7 +815,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if (null != preferences) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
 					preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -836,7 +836,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if (null != preferences) {
 			repeatMode = Playlist.RepeatMode.valueOf(
 					preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -880,7 +880,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -901,7 +901,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIcon(repeatMode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -936,7 +936,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// listIndex lives in this activity's own preferences, not in the file from
-		// getPreferences2.
+		// getPrefs.
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (null != preferences) {
 			int firstShowing = preferences.getInt("listIndex", 0);
@@ -1292,8 +1292,8 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no source id has been set yet.
-		if (-1 == sourceId) {
-			sourceId = AppInfo.getThemeColor(this);
+		if (-1 == themeColor) {
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean savedTrackInfo = false;
@@ -1516,7 +1516,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 				out = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (out.length() == 0) {
-				out = getString(R.string.listening_to, AppInfo.getAppName(Audio300747.this, sourceId));
+				out = getString(R.string.listening_to, AppInfo.getAppName(Audio300747.this, themeColor));
 			}
 			Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1609,115 +1609,115 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					}
 					textView.setText(title);
 				}
-				View lineView3 = trackInfoView.findViewById(R.id.artist_heading);
-				View lineView2 = trackInfoView.findViewById(R.id.artist_line);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				lineView3 = trackInfoView.findViewById(R.id.album_heading);
-				lineView2 = trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				lineView3 = trackInfoView.findViewById(R.id.year_heading);
-				lineView2 = trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				lineView3 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				lineView3 = trackInfoView.findViewById(R.id.description_heading);
-				lineView2 = trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
@@ -1735,11 +1735,11 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);

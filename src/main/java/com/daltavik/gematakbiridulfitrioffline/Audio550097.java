@@ -1158,13 +1158,13 @@ public class Audio550097
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(menuItemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(menuItemId), 0);
                             }
 
                             live = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(menuItemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(menuItemId), 0);
                                 live = true;
                             } else {
                                 live = false;
@@ -2487,7 +2487,7 @@ public class Audio550097
         seekBar = null;
         hideRefreshAction();
         // The blinker stops with the screen; onServiceConnected starts it again while paused.
-        startBlinking();
+        stopBlinking();
     }
 
     @Override
@@ -2930,7 +2930,7 @@ public class Audio550097
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2943,7 +2943,7 @@ public class Audio550097
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // When stopped, a real title is cleared to empty, while the no-track text
                         // stays.
@@ -2958,7 +2958,7 @@ public class Audio550097
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3223,7 +3223,7 @@ public class Audio550097
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3307,7 +3307,7 @@ public class Audio550097
     /**
      * Stops the blinker and leaves the current time visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class Audio550097_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, unreadable, cancelled or has an error. Only a
      * fresh load sets FRESH and notifies AudioService.
      */
-    private Playlist loadPlaylist(String fileName, long seconds) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -64,7 +64,7 @@ public class Audio550097_PlaylistManager extends IntentService {
                     // timestamp in the future. With the default limit of 86,400,000 and a file
                     // 90,000,000 old, the status is STALE and null is returned. A limit of 0 or
                     // below turns the check off.
-                    if ((seconds > 0) && ((millisecs < 0) || (millisecs > seconds))) {
+                    if ((maxAgeMillisecs > 0) && ((millisecs < 0) || (millisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = loader.toPlaylist(this);
@@ -216,10 +216,10 @@ public class Audio550097_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.FILENAME");
-                long seconds = intent.getLongExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillisecs = intent.getLongExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         60 * 60 * 1000 * 24);
                 if ((fileName != null) && !"".equals(fileName)) {
-                    Playlist playlist = loadPlaylist(fileName, seconds);
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     // Any of the three flags turns the result into CANCELLED_LOADING, even if a
                     // playlist was loaded.
                     if ((cancelled) || ((loader != null) && loader.isCancelled()) ||

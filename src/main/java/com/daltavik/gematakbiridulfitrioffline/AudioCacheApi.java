@@ -19,7 +19,7 @@ public interface AudioCacheApi {
 
     void setStatus(String key, CacheItem.CacheItemState status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setSaved(String key, boolean value);
 
