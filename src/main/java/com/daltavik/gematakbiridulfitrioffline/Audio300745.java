@@ -1357,26 +1357,26 @@ public class Audio300745 extends AndromoActivity implements
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Get information about the selected track.
-                        item2.type.isLive();
-                        trackInfoItem = item2;
+                        audioItem.type.isLive();
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                         // Create an intent to play the item when the cached data becomes available
                         int autoplayId = IdGenerator.nextId();
                         // The autoplay intent and the load intent each get their own request code.
                         // Otherwise a matching earlier PendingIntent, with its old extras, could
                         // be returned.
                         Playlist pl = playlist;
-                        String itemTitle = item2.title;
+                        String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.daltavik.gematakbiridulfitrioffline.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.PLAYER_TYPE", 0);
@@ -1400,12 +1400,12 @@ public class Audio300745 extends AndromoActivity implements
                         // through an intent instead.
                         if (playPending != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, playPending);
+                                cacheService.startDownload(audioItem.uri, false, true, playPending);
                             } else {
                                 // Create an intent to download the item
                                 Intent downloadIntent = new Intent("com.daltavik.gematakbiridulfitrioffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.AUTOPLAY_INTENT", playPending);
 
@@ -1424,15 +1424,15 @@ public class Audio300745 extends AndromoActivity implements
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             // Create an intent to download the item
                             Intent downloadIntent = new Intent("com.daltavik.gematakbiridulfitrioffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.daltavik.gematakbiridulfitrioffline.extra.AUTOPLAY", false);
 
                             // Start the download.
@@ -1480,8 +1480,8 @@ public class Audio300745 extends AndromoActivity implements
                         audioService.startPosition = 0;
                         audioService.setResuming(false);
 
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, Audio300745.this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio300745.this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1597,17 +1597,17 @@ public class Audio300745 extends AndromoActivity implements
                     if (stationName != null && stationName.length() > 0 && !stationName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, stationName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = describeItem(currentItem);
                     }
                 }
 
@@ -1627,8 +1627,8 @@ public class Audio300745 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, Audio300745.this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio300745.this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             default:

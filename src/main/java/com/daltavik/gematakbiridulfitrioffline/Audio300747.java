@@ -1419,7 +1419,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		        progressDialog.setOnCancelListener(
 		        		new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								if (null != infoTask) {
 									infoTask.cancel(true);
 									infoTask = null;
@@ -2156,16 +2156,16 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color1, int color2) {
+	protected void onToolbarSwatchReady(int swatchRgb, int fontRgb) {
         // -1 means there is no swatch colour, and then only the theme colours are reapplied.
-        if (color1 != -1) {
-        	toolbarColor = color1;
+        if (swatchRgb != -1) {
+        	toolbarColor = swatchRgb;
     		LinearLayout control_panel = (LinearLayout) findViewById(R.id.music_controls);
     		if (control_panel != null) {
     			control_panel.setBackgroundColor(toolbarColor);
     		}
         }
-        applyThemeColors(color2);
+        applyThemeColors(fontRgb);
 	}
 
 	@Override

@@ -192,7 +192,7 @@ public class Audio300747_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDING);
           Playlist  pl  = getCurrentPlaylist();
           if (pl != null) {
-            Playlist  pl2           = null;
+            Playlist  expandedPlaylist = null;
             // The id is kept so the outcome broadcasts can name the playlist.
             String    plId          = pl.id;
             // Missing ids default to 0, which is never a valid resource. getStringArray(0) then
@@ -212,13 +212,13 @@ public class Audio300747_PlaylistManager extends IntentService {
             if (cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, pl.id);
-              pl2 = null;
+              expandedPlaylist = null;
               return;
             }
             // If no playlist, then nothing to expand, so also an error.
             // (This shouldn't happen: we checked earlier, but handle it here anyway.)
             //
-            else if (pl == null) { pl2 = null; }
+            else if (pl == null) { expandedPlaylist = null; }
             else {
               Resources   res         = getResources();
               if (res != null) {
@@ -237,7 +237,7 @@ public class Audio300747_PlaylistManager extends IntentService {
                   expander.version = pl.version;
                   expander.author = pl.author;
                   expander.source = pl.source;
-                  pl2 = expander.expand(files, titles, descriptions, trackTypes)
+                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                            .build();
                 }
               } // if (res != null)
@@ -250,15 +250,15 @@ public class Audio300747_PlaylistManager extends IntentService {
               // even if build() returned a playlist.
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, plId);
-            } else if (pl2 != null) {
+            } else if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService is passed the expanded pl2, which also becomes the cached current
+              // AudioService is passed the expanded playlist, which also becomes the cached current
               // playlist inside broadcastExpandSuccess().
-              AudioService.onPlaylistExpanded(pl2);
-              broadcastExpandSuccess(pl2);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
+              broadcastExpandSuccess(expandedPlaylist);
               // Saving runs in the same intent, so status goes on from EXPANDED to SAVING and then
               // SAVED or ERROR_SAVING.
-              if (ok) { savePlaylist(pl2, filename); }
+              if (ok) { savePlaylist(expandedPlaylist, filename); }
             } else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, plId);

@@ -1616,7 +1616,7 @@ public class Audio550097
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -1632,7 +1632,7 @@ public class Audio550097
             cacheService.mergeAndDeleteCache("Audio550097_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinder = null;
         }

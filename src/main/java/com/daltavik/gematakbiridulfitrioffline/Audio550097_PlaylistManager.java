@@ -229,16 +229,16 @@ public class Audio550097_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(
                                     getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // It is stored before the broadcast is sent, so receivers calling
                             // getLoadedPlaylist get this playlist.
                             loadedPlaylist = playlist;
-                            intent1.putExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.FILENAME", fileName);
-                            intent1.putExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.FILENAME", fileName);
+                            broadcast.putExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent errorIntent = new Intent();
@@ -306,16 +306,16 @@ public class Audio550097_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(
                                     getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This replaces the source playlist before the broadcast, so later
                             // SAVE intents and receivers get the expanded one.
                             loadedPlaylist = expandedPlaylist;
-                            intent1.putExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra("com.daltavik.gematakbiridulfitrioffline.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
