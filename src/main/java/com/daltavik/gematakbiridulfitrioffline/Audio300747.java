@@ -2686,7 +2686,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(refreshNeeded);
+			return refreshNeeded;
 		}
 
 		@Override
@@ -2713,7 +2713,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (null != adapter) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

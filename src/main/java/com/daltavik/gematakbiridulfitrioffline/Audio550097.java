@@ -894,7 +894,7 @@ public class Audio550097
 
         // recyclerView must already be set, which onCreate does.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1695,7 +1695,7 @@ public class Audio550097
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem item = (MenuItem)menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
