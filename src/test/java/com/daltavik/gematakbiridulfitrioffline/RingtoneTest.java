@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: a track set as ringtone, notification or alarm sound from the row context menu, through
+ * A track set as ringtone, notification or alarm sound from the row context menu, through
  * the write-settings and storage permission steps and SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)
