@@ -141,9 +141,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         NetworkChecker.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        NotificationManager notificationManager = (NotificationManager)getSystemService(
+        notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        this.notificationManager = notificationManager;
         // Notification channels exist only from Android O on. The id "audio_cache" must match the
         // builder's channel id, or download notifications would not show on those versions.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
