@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -247,8 +248,8 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Remembers the request code and track so an asynchronous permission answer can resume the
-	 * action. Request codes 1, 2 and 3 become sound types 1, 2 and 4. The pending values are
-	 * cleared on refusal, on cancel, and after the direct path runs.
+	 * action. Request codes 1, 2 and 3 become the ringtone, notification and alarm sound types. The
+	 * pending values are cleared on refusal, on cancel, and after the direct path runs.
 	 */
 	private void handleStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
@@ -300,15 +301,13 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			// We already have permission.
 			switch (requestCode) {
 			case 1:
-				// Request code and sound type differ only for the alarm, where code 3 becomes type
-				// 4.
-				setAsSound(trackIndex, 1); // 1 => RingtoneManager.TYPE_RINGTONE);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(trackIndex, 2); // 2 => RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(trackIndex, 4); // 4 => RingtoneManager.TYPE_ALARM);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -339,8 +338,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Sound type 1 is the ringtone.
-					if (!hasTelephony() && soundType == 1) {
+					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -368,19 +366,20 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are accepted; any other type throws IllegalArgumentException. setAsSound
-	 * calls this on its error paths, so its soundType must be one of these.
+	 * Only the ringtone, notification and alarm types are accepted; any other type throws
+	 * IllegalArgumentException. setAsSound calls this on its error paths, so its soundType must be
+	 * one of these.
 	 */
 	private String getSoundTypeName(int soundType) {
 		int resId;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -1965,13 +1964,13 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	                // - Do what was previously scheduled.
 	            	switch (requestCode) {
 					case 1:
-						setAsSound(pendingTrackIndex, 1); // 1 => RingtoneManager.TYPE_RINGTONE);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 						break;
 					case 2:
-						setAsSound(pendingTrackIndex, 2); // 2 => RingtoneManager.TYPE_NOTIFICATION);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 						break;
 					case 3:
-						setAsSound(pendingTrackIndex, 4); // 4 => RingtoneManager.TYPE_ALARM);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 						break;
 					default:
 						break;
