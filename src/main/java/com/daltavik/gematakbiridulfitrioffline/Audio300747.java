@@ -1290,7 +1290,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means no source id has been set yet.
+		// -1 means the theme colour has not been read yet.
 		if (-1 == themeColor) {
 			themeColor = AppInfo.getThemeColor(this);
 		}
