@@ -114,7 +114,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			alarmEnabled = true, shareEnabled = true;
 	private boolean shareMenuEnabled = true; // Display an action bar menu item for sharing?
 	private MenuItem refreshMenuItem;
-	private boolean progressVisible;
+	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 
 	private boolean blinkVisible = false;
@@ -1316,7 +1316,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1456,7 +1456,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		// menu was built starts here.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressVisible) {
+			if (progressWhenReady) {
 				showRefreshing();
 			}
 		} else {
@@ -2046,7 +2046,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressVisible);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2748,15 +2748,15 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * If the refresh item does not exist yet, progressVisible remembers the request and
+	 * If the refresh item does not exist yet, progressWhenReady remembers the request and
 	 * onCreateOptionsMenu starts the spinner later.
 	 */
 	private void showRefreshing() {
         if (refreshMenuItem != null) {
         	MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-        	progressVisible = false;
+        	progressWhenReady = false;
         } else {
-        	progressVisible = true;
+        	progressWhenReady = true;
         }
 	}
 
@@ -2764,7 +2764,7 @@ public class Audio300747 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
         	MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressVisible = false;
+        progressWhenReady = false;
 	}
 
 	private boolean isPlayingThisPlaylist() {
